@@ -1,0 +1,4 @@
+public final class Vector2 {
+	public int x;
+	public int y;
+}
