@@ -217,8 +217,8 @@ public class CarView extends Transform2 {
 				carParts[modelIdx].vertices = vb;
 				stream.close();
 				if (updateScreen) {
-					Screen.display.repaint();
-					Screen.display.serviceRepaints();
+					Screen.instance.repaint();
+					Screen.instance.serviceRepaints();
 				}
 			}
 			reader.close();
@@ -349,10 +349,10 @@ public class CarView extends Transform2 {
 		// overwritten by the cosine.
 		physics = new Point3(0, 0, 4096);
 		new Matrix();
-		physics.z = FixedMath.cos(-640);
-		physics.y = FixedMath.sin(-640);
-		physics.x = ((FixedMath.cos(512) * physics.z) >> 12);
-		physics.z = ((FixedMath.sin(512) * physics.z) >> 12);
+		physics.z = Trig.cos(-640);
+		physics.y = Trig.sin(-640);
+		physics.x = ((Trig.cos(512) * physics.z) >> 12);
+		physics.z = ((Trig.sin(512) * physics.z) >> 12);
 	}
 	public void reset() {
 		super.reset();
@@ -377,45 +377,45 @@ public class CarView extends Transform2 {
 			// before rotating by the player's heading.
 			int tx = collisionOffsets[heading][1];
 			int ty = collisionOffsets[heading][0];
-			int offsetX = ((FixedMath.cos(playerHeading) * tx)
-			    + (FixedMath.sin(playerHeading) * ty)) / 4096;
-			int offsetZ = ((-FixedMath.sin(playerHeading) * tx)
-			    + (FixedMath.cos(playerHeading) * ty)) / 4096;
+			int offsetX = ((Trig.cos(playerHeading) * tx)
+			    + (Trig.sin(playerHeading) * ty)) / 4096;
+			int offsetZ = ((-Trig.sin(playerHeading) * tx)
+			    + (Trig.cos(playerHeading) * ty)) / 4096;
 			worldX[heading] = offsetX + player.position.x;
 			worldZ[heading] = offsetZ + player.position.z;
 		}
 		for (int r = 0; r < 11; r++) {
 			Racer racer = Racer.racers[r];
 			// Only racers with both states equal to 1 are tested against the player.
-			if (racer.raceState != 1) {
+			if (racer.bestLap != 1) {
 				continue;
 			}
 			if (racer.pitState != 1) {
 				continue;
 			}
 			for (heading = 0; heading < 6; heading++) {
-				int racerAngle = racer.facing.y & 0xFFF;
-				int lx = worldX[heading] - racer.anchor.x;
-				int lz = worldZ[heading] - racer.anchor.z;
-				int localX = ((FixedMath.cos(racerAngle) * lx)
-				    - (FixedMath.sin(racerAngle) * lz)) / 4096;
-				int localZ = ((FixedMath.sin(racerAngle) * lx)
-				    + (FixedMath.cos(racerAngle) * lz)) / 4096;
-				if (((racer.anchor.y - 15) <= player.position.y)
-				    && (player.position.y <= (racer.anchor.y + 15))
+				int racerAngle = racer.rotation.y & 0xFFF;
+				int lx = worldX[heading] - racer.position.x;
+				int lz = worldZ[heading] - racer.position.z;
+				int localX = ((Trig.cos(racerAngle) * lx)
+				    - (Trig.sin(racerAngle) * lz)) / 4096;
+				int localZ = ((Trig.sin(racerAngle) * lx)
+				    + (Trig.cos(racerAngle) * lz)) / 4096;
+				if (((racer.position.y - 15) <= player.position.y)
+				    && (player.position.y <= (racer.position.y + 15))
 				    && ((-25) <= localX) && (localX <= 25)
 				    && ((-21) <= localZ) && (localZ <= 80)) {
-					Screen.audio.play(14, true);
+					Screen.sound.play(14, true);
 					// Points 4 and 5 are the player's front corners; a hit with them uses a softer
 					// response when the headings are within 1280 of each other.
 					if (heading >= 4) {
 						int diff = TrackMap.angleDistance(racerAngle, playerHeading);
 						if (((-1) * 1280) < diff && diff < 1280) {
 							hasHit = true;
-							racer.jumpTimer = 1;
-							racer.slip.copyFrom(player.velocity2);
+							racer.lapCount = 1;
+							racer.heading.copyFrom(player.velocity2);
 
-							if (racer.height > player.height) {
+							if (racer.gear > player.gear) {
 								racer.targetOffset = 2;
 							} else {
 								racer.targetOffset = -2;
@@ -424,16 +424,16 @@ public class CarView extends Transform2 {
 								racer.targetOffset *= -1;
 							}
 						} else {
-							if (racer.speed < 800) {
+							if (racer.lapTime < 800) {
 								hasHit = true;
-								racer.jumpTimer = 1;
+								racer.lapCount = 1;
 							} else {
-								racer.jumpTimer = 1;
-								racer.speed = racer.speed * 2 / 3;
-								racer.slip.x = racer.velocity3.x * 256;
-								racer.slip.z = racer.velocity3.z * 256;
+								racer.lapCount = 1;
+								racer.lapTime = racer.lapTime * 2 / 3;
+								racer.heading.x = racer.velocity3.x * 256;
+								racer.heading.z = racer.velocity3.z * 256;
 
-								if (racer.height > player.height) {
+								if (racer.gear > player.gear) {
 									racer.targetOffset = 6;
 								} else {
 									racer.targetOffset = -6;
@@ -444,13 +444,13 @@ public class CarView extends Transform2 {
 							}
 						}
 					} else {
-						racer.jumpTimer = 1;
-						racer.speed /= 2;
-						racer.slip.x = racer.velocity3.x * 256;
-						racer.slip.z = racer.velocity3.z * 256;
-						racer.slip.scale(1, 3);
+						racer.lapCount = 1;
+						racer.lapTime /= 2;
+						racer.heading.x = racer.velocity3.x * 256;
+						racer.heading.z = racer.velocity3.z * 256;
+						racer.heading.scale(1, 3);
 
-						if (racer.height > player.height) {
+						if (racer.gear > player.gear) {
 							racer.targetOffset = 7;
 						} else {
 							racer.targetOffset = -7;

@@ -15,6 +15,7 @@ public final class Config {
     public  static  int   pulseTimer = 0;
     public  static  int   bobPhase = 0;
     public  static  int   bobSpeed = 3;
+    public  static  int   languageIndex = 0;
     public  static  int   tilt = 0;
     public  static  int   zoom = 0;
     public static int cursor = 0;

@@ -141,14 +141,14 @@ public final class Game
 				for(int index = 0; index < 11; index++)
 				{
 					Racer racer;
-					if((racer = Racer.racers[index]).status == 1)
+					if((racer = Racer.racers[index]).bestLap == 1)
 					{
-						models[count] = racer.modelId;
+						models[count] = racer.steer;
 						count++;
 					}
 				}
 
-				models[count] = RaceController.instance.modelId;
+				models[count] = RaceController.instance.steer;
 				count++;
 				CarView.loadTextures(models, count);
 			}
@@ -157,20 +157,20 @@ public final class Game
 				Menu.init();
 			}
 			counter = 90;
-			Screen.fade(1);
-			Screen.fade(2);
+			Screen.setMeterMode(1);
+			Screen.setMeterMode(2);
 			phase = 0;
 			System.gc();
 			break;
 		case 0:
 			player.step(held, pressed);
-			player.previousTrack = player.trackPosition;
+			player.previousTrack = player.throttle;
 			SceneRenderer.instance.showIntro(4, player, counter);
 			counter--;
 			if(counter == 0)
 			{
 				phase = 1;
-				Screen.music.play(3);
+				Screen.instance.setCommandSet(3);
 				counter = 90;
 			}
 			break;
@@ -190,13 +190,13 @@ public final class Game
 			counter--;
 			GameHud.setSelection(counter / 30 + 1);
 			player.step(held, pressed);
-			player.previousTrack = player.trackPosition;
+			player.previousTrack = player.throttle;
 			SceneRenderer.instance.follow(viewMode, player);
 			break;
 		case 2:
 			timer--;
 			player.step(held, pressed);
-			player.previousTrack = player.trackPosition;
+			player.previousTrack = player.throttle;
 			SceneRenderer.instance.follow(viewMode, player);
 			Racer.updateRace();
 			int atSectionEnd = 0;
@@ -204,15 +204,15 @@ public final class Game
 			{
 				if(level < 3)
 				{
-					atSectionEnd = TrackMap.instance.positionSegmentStart(RaceController.instance.trackPosition) == 45056 ? 1 : 0;
+					atSectionEnd = TrackMap.instance.positionSegmentStart(RaceController.instance.throttle) == 45056 ? 1 : 0;
 				} else
 				{
-					atSectionEnd = TrackMap.instance.positionSegmentStart(RaceController.instance.trackPosition) == 74240 ? 1 : 0;
+					atSectionEnd = TrackMap.instance.positionSegmentStart(RaceController.instance.throttle) == 74240 ? 1 : 0;
 				}
 			} else
 			{
 				// Checks only the high byte of the track position against the section boundary.
-				atSectionEnd = (RaceController.instance.trackPosition & 0xff00) == 13568 ? 1 : 0;
+				atSectionEnd = (RaceController.instance.throttle & 0xff00) == 13568 ? 1 : 0;
 			}
 			if(!Screen.sound.isPlaying(8) && !Screen.sound.isPlaying(17))
 			{
@@ -244,9 +244,9 @@ public final class Game
 			break;
 		case 3:
 			timer--;
-			player.applyTilt();
+			player.recordLap();
 			player.step(held, pressed);
-			player.previousTrack = player.trackPosition;
+			player.previousTrack = player.throttle;
 			SceneRenderer.instance.follow(viewMode, player);
 			// checkFinish sets phase 4 and delay 120 itself; this assignment repeats that.
 			if(checkFinish())
@@ -259,8 +259,8 @@ public final class Game
 			delay--;
 			if(delay == 60)
 			{
-				Screen.fade(3);
-				Screen.fade(0);
+				Screen.setMeterMode(3);
+				Screen.setMeterMode(0);
 			}
 			if(delay < 0)
 			{
@@ -269,11 +269,11 @@ public final class Game
 				counter = 0;
 				Racer.startRace(2);
 				GameHud.resetFrame();
-				Screen.reset();
+				Screen.instance.reset();
 			} else
 			{
 				player.step(held, pressed);
-				player.previousTrack = player.trackPosition;
+				player.previousTrack = player.throttle;
 				SceneRenderer.instance.follow(viewMode, player);
 				Racer.updateRace();
 			}
@@ -287,7 +287,7 @@ public final class Game
 			} else
 			{
 				player.step(held, pressed);
-				player.previousTrack = player.trackPosition;
+				player.previousTrack = player.throttle;
 				SceneRenderer.instance.follow(viewMode, player);
 			}
 			break;
@@ -301,7 +301,7 @@ public final class Game
 				Racer.racers[0].lap = 2;
 				counter = 40;
 				delay = 70;
-				Screen.fade(0);
+				Screen.setMeterMode(0);
 			}
 			if(Racer.racers[0].lap < 2 || counter < 40)
 			{
@@ -312,16 +312,16 @@ public final class Game
 				}
 				if(counter == 40)
 				{
-					Screen.fade(1);
-					Screen.fade(2);
+					Screen.setMeterMode(1);
+					Screen.setMeterMode(2);
 				}
 			} else
 			{
 				delay--;
 				if(delay == 70)
 				{
-					Screen.fade(3);
-					Screen.fade(0);
+					Screen.setMeterMode(3);
+					Screen.setMeterMode(0);
 				}
 				if(delay <= 0)
 				{
@@ -333,14 +333,14 @@ public final class Game
 		case 11:
 			TrackMap.instance.setTrack(1);
 			RaceController.startRace();
-			RaceController.instance.status = 0;
+			RaceController.instance.bestLap = 0;
 			SceneRenderer.instance.reset();
 			Racer.startRace(1);
-			CarView.loadTextures(new int[]{Racer.racers[0].modelId}, 1);
+			CarView.loadTextures(new int[]{Racer.racers[0].steer}, 1);
 			Menu.init();
 			counter = 0;
-			Screen.fade(1);
-			Screen.fade(2);
+			Screen.setMeterMode(1);
+			Screen.setMeterMode(2);
 			variant = 0;
 			Screen.sound.play(17, true);
 			phase = 12;
@@ -350,8 +350,8 @@ public final class Game
 			SceneRenderer.instance.orbit(variant, Racer.racers[0]);
 			if(counter == 2100)
 			{
-				Screen.fade(3);
-				Screen.fade(0);
+				Screen.setMeterMode(3);
+				Screen.setMeterMode(0);
 			} else
 			if(counter > 2170)
 			{
@@ -372,7 +372,7 @@ public final class Game
 			phase = 14;
 			counter = 0;
 			// Falls through to phase 14 so counting starts on the same tick.
-			Screen.fade(0);
+			Screen.setMeterMode(0);
 		case 14:
 			counter++;
 			if(counter > 134)
@@ -389,7 +389,7 @@ public final class Game
 		{
 			phase = 5;
 			delay = 165;
-			Screen.music.play(0);
+			Screen.instance.setCommandSet(0);
 			Screen.sound.play(18, true);
 		}
 		return done;
@@ -403,12 +403,12 @@ public final class Game
 	  case 5:
 	  case 6:
 	      Menu.setScene(SceneRenderer.instance);
-	      if(viewMode == 3 && RaceController.instance.modelId != -1)
+	      if(viewMode == 3 && RaceController.instance.steer != -1)
 	          Menu.setVisible(11, true);
 	      Menu.setRacer(RaceController.instance, 11);
 	      for(int index = 0; index < 11; index++)
 	      {
-	          if(Racer.racers[index].status != 0)
+	          if(Racer.racers[index].bestLap != 0)
 	          {
 	              Menu.setVisible(index, true);
 	              Menu.setRacer(Racer.racers[index], index);
@@ -429,8 +429,8 @@ public final class Game
 	    // step 0 to 11 grows, 12 to 41 holds 11, 42 to 52 shrinks, then 0; counter is halved
 	    // first.
 	    int size = (step = counter >> 1) > 52 ? 0 : (step > 41 ? 11 - (step - 41) : (step > 11 ? 11 : step));
-	    int left = Screen.width - 160 >> 1;
-	    int middle = Screen.top + Screen.height / 2;
+	    int left = Screen.screenWidth - 160 >> 1;
+	    int middle = Screen.viewY + Screen.viewHeight / 2;
 	    GameHud.drawImageRegion(g, 10, left, middle - size, 0, 32, 160, size);
 	    // The lower strip reads from the bottom of a 20-row region so both halves meet at the
 	    // middle.
@@ -448,7 +448,7 @@ public final class Game
 	      GameHud.drawOverlay(g);
 	  if(Game.phase == 5 || Game.phase == 6)
 	      GameHud.drawTitle(g);
-	  Screen.paint(g);
+	  Screen.drawMeter(g);
 	  if(Game.phase <= 6)
 	      GameHud.drawHud(g, g3d);
 	}

@@ -43,7 +43,7 @@ public final class GameHud
             if((i & 2) != 0)
             {
                 String s = "/text_";
-                if(Screen.locale.matches("fr"))
+                if(Screen.localization.isLanguage("fr"))
                     s += "fr.png";
                 else
                     s += "en.png";
@@ -63,7 +63,7 @@ public final class GameHud
         // This is half of the horizontal remainder after fitting whole tiles, minus one tile, so
         // the tiles are centred and the first column starts off-screen. With width 100: (100 - 96)
         // >> 1 = 2, then 2 - 24 = -22.
-        int j = (Screen.width - width * (Screen.width / width) >> 1) - width;
+        int j = (Screen.screenWidth - width * (Screen.screenWidth / width) >> 1) - width;
         int k = i;
         // Same centring vertically, based on i, then shifted up one row.
         k = k - height * (k / height) >> 1;
@@ -80,7 +80,7 @@ public final class GameHud
                     // Odd rows are offset by one tile and the step is 48, which gives a staggered
                     // checker pattern.
                     int i1 = (row & 1) != 0 ? j - 24 : j;
-                    for(; i1 <= Screen.width; i1 += 48)
+                    for(; i1 <= Screen.screenWidth; i1 += 48)
                         graphics.drawImage(images[9], i1, l, 20);
 
                     row++;
@@ -203,8 +203,8 @@ public final class GameHud
         setupViewport(graphics3d);
         // The 3D camera has its origin at the screen centre with y pointing up. So the screen y of
         // the quad's bottom edge is flipped and then centred.
-        int yOffset = Screen.canvas.getHeight() - (y + height) - (Screen.canvas.getHeight() >> 1);
-        int xOffset = x - (Screen.canvas.getWidth() >> 1);
+        int yOffset = Screen.instance.getHeight() - (y + height) - (Screen.instance.getHeight() >> 1);
+        int xOffset = x - (Screen.instance.getWidth() >> 1);
         // The vertices are in strip order: top-left, top-right, bottom-left, bottom-right. Each
         // has 3 components, and the z values stay 0.
         positionData[0] = positionData[6] = (short) xOffset;
@@ -259,7 +259,7 @@ public final class GameHud
 
     private static void setupViewport(Graphics3D graphics3d)
     {
-        graphics3d.setViewport(0, 0, Screen.canvas.getWidth(), Screen.canvas.getHeight());
+        graphics3d.setViewport(0, 0, Screen.instance.getWidth(), Screen.instance.getHeight());
         graphics3d.setCamera(camera, null);
     }
 
@@ -279,8 +279,8 @@ public final class GameHud
         // This is integer division, so a texture that is taller than it is wide gives 0 and
         // collapses every v coordinate to 0.
         int imageRatio = texWidth / texHeight;
-        int j3 = Screen.canvas.getHeight() - (j + l) - (Screen.canvas.getHeight() >> 1); // y
-        int k3 = i - (Screen.canvas.getWidth() >> 1); // x
+        int j3 = Screen.instance.getHeight() - (j + l) - (Screen.instance.getHeight() >> 1); // y
+        int k3 = i - (Screen.instance.getWidth() >> 1); // x
         positionData[0] = positionData[6] = (short) k3; // x
         positionData[1] = positionData[4] = (short) (j3 + l); // y + height
         positionData[3] = positionData[9] = (short) (k3 + k); // x + width 
@@ -325,8 +325,8 @@ public final class GameHud
     {
         int i = images[2].getWidth();
         int j = images[2].getHeight();
-        int k = Screen.width - i - 9;
-        int l = Screen.height - j - 1;
+        int k = Screen.screenWidth - i - 9;
+        int l = Screen.screenHeight - j - 1;
         graphics.drawImage(images[2], k, l, 20);
         // This maps a heading in the range 0..4000 onto the 1024 units of a quarter turn of the
         // trig tables, then adds a fixed offset.
@@ -368,7 +368,7 @@ public final class GameHud
     private static void drawStats(Graphics graphics)
     {
         int x = 10 + images[4].getWidth();
-        int gap = (Screen.width - x - 88 - 48) / 3;
+        int gap = (Screen.screenWidth - x - 88 - 48) / 3;
         x += gap;
 
         drawImageRegion(graphics, 10, x, 29, 80, 16, 80, 8);
@@ -417,7 +417,7 @@ public final class GameHud
             for(int ia = 10; ia >= 0; ia--)
             {
                 Racer ck = racers[ia];
-                if(ck != null && ck.state == 1)
+                if(ck != null && ck.bestLap == 1)
                 {
                     if(i <= 0)
                     {
@@ -470,19 +470,19 @@ public final class GameHud
     private static void drawMeters(Graphics graphics)
     {
         int x = 10 + images[4].getWidth();
-        int gap = (Screen.width - x - 128) / 3;
+        int gap = (Screen.screenWidth - x - 128) / 3;
         x += gap;
         int i = 0;
 
         drawImageRegion(graphics, 10, x + 8, 6, 0, 0, 80, 8);
-        drawText(graphics, x, 14, Config.targetTimes[Game.level - 1]);
+        drawText(graphics, x, 14, Config.xOffsets[Game.level - 1]);
 
         x += 64 + gap;
 
         drawImageRegion(graphics, 10, x + 8, 6, 80, 0, 80, 8);
-        drawText(graphics, x, 14, Config.bestTimes[Game.level - 1]);
+        drawText(graphics, x, 14, Config.zOffsets[Game.level - 1]);
 
-        int y = Screen.height - 61;
+        int y = Screen.screenHeight - 61;
         drawImageRegion(graphics, 10, 34, y, 0, 8, 80, 8);
         y += 13;
         if(RaceController.instance != null)
@@ -509,7 +509,7 @@ public final class GameHud
 
     private static void drawGauge(Graphics graphics)
     {
-        int i = Screen.height - 62;
+        int i = Screen.screenHeight - 62;
         // With no controller, 0 selects the first 8-pixel row of the gauge.
         int j = RaceController.instance != null ? RaceController.instance.gear2 - 1 : 0;
         drawImageRegion(graphics, 6, 3, i, 24, 0, 24, 48);
@@ -522,7 +522,7 @@ public final class GameHud
     {
         if(bannerVisible)
         {
-            int x = (Screen.width - 104) >> 1;
+            int x = (Screen.screenWidth - 104) >> 1;
             // The banner sits at 64/180 of the way down the view.
             int y = Screen.viewY + (Screen.viewHeight << 6) / 180;
             graphics.setColor(0x000000);
@@ -554,7 +554,7 @@ public final class GameHud
     {
         if(animate)
         {
-            int x = Screen.width - 8 - 1;
+            int x = Screen.screenWidth - 8 - 1;
             int y = 1;
             drawGlyphCell(graphics, x, y, 82);
         }
@@ -940,7 +940,7 @@ public final class GameHud
         y += 12;
         int color = 0xffffff;
         // The total time is shown in red when it equals the stored best time for the level.
-        if(Config.bestTimes[Game.level - 1] == Game.score)
+        if(Config.zOffsets[Game.level - 1] == Game.score)
             color = 0xff4040;
         drawTime(graphics, graphics3d, x, y, color, Game.score);
     }
@@ -949,7 +949,7 @@ public final class GameHud
     {
         // This is a parallel projection whose height equals the canvas height, so one unit is one
         // pixel and quad positions can be given in pixels.
-        camera.setParallel(Screen.canvas.getHeight(), (float) Screen.canvas.getWidth() / (float) Screen.canvas.getHeight(), -1F, 1.0F);
+        camera.setParallel(Screen.instance.getHeight(), (float) Screen.instance.getWidth() / (float) Screen.instance.getHeight(), -1F, 1.0F);
         PolygonMode polygonmode1 = new PolygonMode();
         polygonmode1.setCulling(162);
         polygonmode1.setShading(164);

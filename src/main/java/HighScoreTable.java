@@ -32,8 +32,8 @@ public final class HighScoreTable {
 
 	public static void paintScores(Graphics g, Graphics3D g3D) {
 		int y = (Screen.screenHeight - 80 - 12) >> 1;
-		int labelWidth = Screen.texts.values[10].length() << 3;
-		GameHud.drawTextAtWithDevice(g, g3D, (Screen.screenWidth - labelWidth) >> 1, y, 2160672, Screen.texts.values[10]);
+		int labelWidth = Screen.localization.strings[10].length() << 3;
+		GameHud.drawTextAtWithDevice(g, g3D, (Screen.screenWidth - labelWidth) >> 1, y, 2160672, Screen.localization.strings[10]);
 		y += 16;
 
 		for (int i = 0; i < 6; ++i) {
@@ -46,13 +46,13 @@ public final class HighScoreTable {
 		}
 
 		y += 8;
-		labelWidth = (Screen.texts.values[17].length() + 9) << 3;
+		labelWidth = (Screen.localization.strings[17].length() + 9) << 3;
 		int labelX = (Screen.screenWidth - labelWidth) >> 1;
-		GameHud.drawTextAtWithDevice(g, g3D, labelX, y, 16728128, Screen.texts.values[17]);
-		GameHud.drawTextAtWithDevice(g, g3D, labelX + ((Screen.texts.values[17].length() + 1) << 3), y, 2160672, Config.markerNames[3]);
+		GameHud.drawTextAtWithDevice(g, g3D, labelX, y, 16728128, Screen.localization.strings[17]);
+		GameHud.drawTime(g, g3D, labelX + ((Screen.localization.strings[17].length() + 1) << 3), y, 2160672, Config.xOffsets[3]);
 	}
 
 	static {
-		rowNames = new String[6];
+		rowNames = new String[] {"1", "2", "3", "4", "5", "6"};
 	}
 }

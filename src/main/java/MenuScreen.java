@@ -36,21 +36,21 @@ public final class MenuScreen {
 		}
 
 		// Racers must exist before they are reset, and the RaceController must exist before
-		// carType is set on it.
+		// steer is set on it.
 		Racer.createRacers();
 
 		int i;
 		for (i = 11; i >= 0; --i) {
-			Racer.racers[i].mode = 0;
+			Racer.racers[i].bestLap = 0;
 		}
 
 		if (RaceController.instance == null) {
 			RaceController.instance = new RaceController();
 		}
 
-		RaceController.instance.carType = gameIds[this.selections[0]];
-		RaceController.instance.carState = 1;
-		CarView.loadTextures(new int[] {RaceController.instance.carType}, 1);
+		RaceController.instance.steer = gameIds[this.selections[0]];
+		RaceController.instance.bestLap = 1;
+		CarView.loadTextures(new int[] {RaceController.instance.steer}, 1);
 		Menu.loadModels();
 		Menu.initScene();
 		Menu.lights[11].setIntensity(0.35F);
@@ -60,7 +60,7 @@ public final class MenuScreen {
 		SceneRenderer.camera.position.z = -384;
 		// The camera pitch is derived from its y/z offset, so the camera aims back at the origin
 		// where the car preview sits.
-		i = Trig.angle(SceneRenderer.camera.position.y, SceneRenderer.camera.position.z);
+		i = Trig.atan2(SceneRenderer.camera.position.y, SceneRenderer.camera.position.z);
 		SceneRenderer.camera.rotation.x = 1024 - i + 2048;
 		SceneRenderer.camera.rotation.y = 0;
 		SceneRenderer.camera.rotation.z = 0;
@@ -136,17 +136,17 @@ public final class MenuScreen {
 			if (this.cursor == 0) {
 				// Changing the car requires reloading its textures and the models before the next
 				// paint draws the preview.
-				RaceController.instance.carType = gameIds[this.selections[0]];
-				CarView.loadTextures(new int[] {RaceController.instance.carType}, 1);
+				RaceController.instance.steer = gameIds[this.selections[0]];
+				CarView.loadTextures(new int[] {RaceController.instance.steer}, 1);
 				Menu.loadModels();
 			} else if (this.cursor == 4) {
 				Config.tilt = this.selections[4];
-				Screen.refresh();
+				Screen.applyTilt();
 			}
 		}
 
 		if (sound != -1) {
-			Screen.sounds.play(sound, true);
+			Screen.sound.play(sound, true);
 		}
 
 		return done;
@@ -211,7 +211,7 @@ public final class MenuScreen {
 
 	public final void paint(Graphics g, Graphics3D g3D) {
 		int y = (Screen.screenHeight - 163) >> 1;
-		String title = Screen.texts.values[25];
+		String title = Screen.localization.strings[25];
 		GameHud.drawTextAt(g, (Screen.screenWidth - title.length() * 8) >> 1, y, title);
 		y += 13;
 		GameHud.drawGlyphCell(g, (Screen.screenWidth - 8) >> 1, y, 80);
@@ -231,9 +231,9 @@ public final class MenuScreen {
 		r = this.cursor > 0 ? this.cursor - 1 : rowLabels.length - 1;
 		GameHud.drawTextAt(g, (Screen.screenWidth - rowLabels[r].length() * 8) >> 1, y + off, rowLabels[r]);
 		y += 10;
-		Screen.drawFrame(g);
+		Screen.setClipToScreen(g);
 		GameHud.drawTextAtWithDevice(g, g3D, (Screen.screenWidth - rowLabels[this.cursor].length() * 8) >> 1, y + off, 4227296, rowLabels[this.cursor]);
-		// The clip is restored because drawFrame may have changed it, and the remaining rows must
+		// The clip is restored because setClipToScreen changed it, and the remaining rows must
 		// stay inside the 28-pixel band.
 		g.setClip(0, wrapY, Screen.screenWidth, 28);
 		y += 10;
@@ -246,7 +246,7 @@ public final class MenuScreen {
 
 		GameHud.drawTextAt(g, (Screen.screenWidth - rowLabels[r].length() * 8) >> 1, y + 10 + off, rowLabels[r]);
 		y += 8;
-		Screen.drawFrame(g);
+		Screen.setClipToScreen(g);
 		GameHud.drawGlyphCell(g, (Screen.screenWidth - 8) >> 1, y, 81);
 		y += 13;
 		int arrowX = (Screen.screenWidth - (textWidth + 4) * 8) >> 1;
@@ -323,7 +323,7 @@ public final class MenuScreen {
 			case 2:
 				y = drawLines(g, wrapX, y, extraLabels[this.selections[2]]);
 				if ((Config.cursor & 1 << this.selections[2]) != 0) {
-					GameHud.drawTextAtWithDevice(g, g3D, wrapX, y + 4, 16728128, Screen.texts.values[46]);
+					GameHud.drawTextAtWithDevice(g, g3D, wrapX, y + 4, 16728128, Screen.localization.strings[46]);
 				}
 				break;
 			case 3:
@@ -334,9 +334,9 @@ public final class MenuScreen {
 				y = drawLines(g, wrapX, y + 16, this.subLabels[this.selections[4]]);
 		}
 
-		String msg = Screen.texts.values[1];
+		String msg = Screen.localization.strings[1];
 		GameHud.drawTextAt(g, (Screen.screenWidth - msg.length() * 8) >> 1, Screen.screenHeight - 24, msg);
-		msg = Screen.texts.values[9];
+		msg = Screen.localization.strings[9];
 		GameHud.drawTextAt(g, (Screen.screenWidth - msg.length() * 8) >> 1, Screen.screenHeight - 24 + 10, msg);
 	}
 

@@ -69,7 +69,7 @@ public final class RaceController extends CarView {
     private Vector3 renderOrient;
     private HitResult hitTest;
     /**
-     * Row 0 is for automatic and row 1 for manual shifting. The column is GameState.level - 1, so
+     * Row 0 is for automatic and row 1 for manual shifting. The column is Game.level - 1, so
      * level must be 1..4.
      */
     private static final int[][] baseAccel = {{145, 182, 182, 200}, {149, 186, 186, 204}};
@@ -77,7 +77,7 @@ public final class RaceController extends CarView {
     private static final int[] powerCurve = {4000, 800, 300, 90, 80, 70, 50};
     private static final int[] brakeCurve = {4000, 600, 100, 50, 20, 10, 4};
     /**
-     * Rows are indexed by GameState.level - 1. Column 1 (normal) or 5 (alt mode) is the start-gate
+     * Rows are indexed by Game.level - 1. Column 1 (normal) or 5 (alt mode) is the start-gate
      * bonus, 2 the half-lap bonus and 3 the finish bonus. Each is multiplied by 30 before it is
      * added to the timer.
      */
@@ -113,13 +113,13 @@ public final class RaceController extends CarView {
     }
 
     /**
-     * Combines lapTime along heading2 with slip along facing.y. The new magnitude uses the law of
+     * Combines lapTime along heading2 with slip along rotation.y. The new magnitude uses the law of
      * cosines, and the heading is rebuilt from the summed components.
      */
     private void updateVelocity() {
-        int vx = lapTime * Trig.sin(heading2) / 4 + (slip * Trig.sin(facing.y)) * 4 / 4;
-        int vy = lapTime * Trig.cos(heading2) / 4 + (slip * Trig.cos(facing.y)) * 4 / 4;
-        int dot = Trig.sin(heading2) * Trig.sin(facing.y) + Trig.cos(heading2) * Trig.cos(facing.y);
+        int vx = lapTime * Trig.sin(heading2) / 4 + (slip * Trig.sin(rotation.y)) * 4 / 4;
+        int vy = lapTime * Trig.cos(heading2) / 4 + (slip * Trig.cos(rotation.y)) * 4 / 4;
+        int dot = Trig.sin(heading2) * Trig.sin(rotation.y) + Trig.cos(heading2) * Trig.cos(rotation.y);
         lapTime = Trig.sqrt(lapTime * lapTime + slip * slip + 2 * lapTime * slip * (dot / 4096) / 4096) >> 6;
         // 1170 - 146 is 1024, half a turn added to the atan2 result.
         heading2 = 1170 - 146 - Trig.atan2(vx, vy);
@@ -127,10 +127,10 @@ public final class RaceController extends CarView {
 
     private void updateGroundDrive() {
         // Eases the body 20% of the way toward carAngle on each call.
-        facing.y += TrackMap.signedAngleDiff(facing.y, carAngle) * 20 / 100;
+        rotation.y += TrackMap.signedAngleDiff(rotation.y, carAngle) * 20 / 100;
         updateVelocity();
-        int sinF = Trig.sin(facing.y);
-        int cosF = Trig.cos(facing.y);
+        int sinF = Trig.sin(rotation.y);
+        int cosF = Trig.cos(rotation.y);
         velocity2.x = lapTime * Trig.sin(heading2) / 256;
         velocity2.z = lapTime * Trig.cos(heading2) / 256;
         // The lateral part is kept in cross only to size the yaw kick. The velocity keeps just the
@@ -153,7 +153,7 @@ public final class RaceController extends CarView {
                     scale = 1000;
                 }
                 yawRate = -cross * scale / 1000 * 2;
-                flipSide = GameState.altMode ^ TrackMap.instance.isOnSegment(throttle, heading2);
+                flipSide = Game.altMode ^ TrackMap.instance.isOnSegment(throttle, heading2);
                 frameCount = 0;
                 return;
             }
@@ -164,7 +164,7 @@ public final class RaceController extends CarView {
             if (lapTime > 320 && energy > tireLimit) {
                 phase = 1;
                 yawRate = -cross * 100 / 100;
-                flipSide = GameState.altMode ^ TrackMap.instance.isOnSegment(throttle, heading2);
+                flipSide = Game.altMode ^ TrackMap.instance.isOnSegment(throttle, heading2);
                 frameCount = 0;
                 return;
             }
@@ -197,7 +197,7 @@ public final class RaceController extends CarView {
         int height = sampleTrackHeight(look);
         cameraPos.x += Trig.cos(height) * gearVal * 32 / 16 / 4096;
         cameraPos.z -= Trig.sin(height) * gearVal * 32 / 16 / 4096;
-        int turn = 1170 - 146 - Trig.atan2(cameraPos.x - origin.x, cameraPos.z - origin.z);
+        int turn = 1170 - 146 - Trig.atan2(cameraPos.x - position.x, cameraPos.z - position.z);
         // heading2 turns 20% of the way toward the camera point on each call.
         heading2 += TrackMap.signedAngleDiff(heading2, turn) * 2 / 10;
     }
@@ -207,7 +207,7 @@ public final class RaceController extends CarView {
         // drain it each frame.
         int absYaw = yawRate >= 0 ? yawRate : -yawRate;
         int dist;
-        if ((dist = TrackMap.angleDistance(facing.y, heading2)) < 128 && absYaw < 2048) {
+        if ((dist = TrackMap.angleDistance(rotation.y, heading2)) < 128 && absYaw < 2048) {
             energy -= (2048 - absYaw) * 4000 / 256;
         }
         if (lapTime < 400) {
@@ -215,26 +215,26 @@ public final class RaceController extends CarView {
         }
         if (energy > 0) {
             int turnRate;
-            int push = (turnRate = TrackMap.signedAngleDiff(facing.y, carAngle) * 98 / 100) * (2048 + tiltAngle) / 2048;
+            int push = (turnRate = TrackMap.signedAngleDiff(rotation.y, carAngle) * 98 / 100) * (2048 + tiltAngle) / 2048;
             yawRate += push * 16;
             if (steering.y < 128 && steering.y > -128) {
-                if (TrackMap.angleDistance(facing.y, heading2) < 512) {
+                if (TrackMap.angleDistance(rotation.y, heading2) < 512) {
                     yawRate = yawRate * 31 / 32;
-                    yawRate += TrackMap.signedAngleDiff(facing.y, heading2);
+                    yawRate += TrackMap.signedAngleDiff(rotation.y, heading2);
                 } else if (absYaw < 2048) {
                     yawRate += push * 16 / 32;
                 }
             }
-            // Clamped to ±13824, so facing.y moves at most 54 units per frame.
+            // Clamped to ±13824, so rotation.y moves at most 54 units per frame.
             if (yawRate > 13824) {
                 yawRate = 13824;
             }
             if (yawRate < -13824) {
                 yawRate = -13824;
             }
-            facing.y += yawRate / 256;
+            rotation.y += yawRate / 256;
             energy -= 64;
-            int angle = TrackMap.angleDistance(facing.y, heading2);
+            int angle = TrackMap.angleDistance(rotation.y, heading2);
             energy -= angle * angle * 8 / 128 / 4096;
             energy -= (13824 - absYaw) * 2 * 2 / 256;
             if (lapTime < speedCap / 2) {
@@ -247,9 +247,9 @@ public final class RaceController extends CarView {
             yawRate = yawRate * 15 / 16;
             if (absYaw < 4096) {
                 torque = lapTime * 10000 * (100 - (gear2 - 1) * 4) / 100;
-                slideAngle = TrackMap.signedAngleDiff(heading2, facing.y);
+                slideAngle = TrackMap.signedAngleDiff(heading2, rotation.y);
                 prevHeading = heading2;
-                heading2 = facing.y;
+                heading2 = rotation.y;
                 int slideMag;
                 // slideMag is folded to 0..1024, so slideSq is at most 1048576 and the split below
                 // conserves lapTime. Example: slideMag 512 sends a quarter to slideSpeed and
@@ -263,10 +263,10 @@ public final class RaceController extends CarView {
                 phase = 2;
             }
         }
-        carAngle = facing.y;
+        carAngle = rotation.y;
         updateCamera();
         int angle2;
-        if ((angle2 = TrackMap.angleDistance(facing.y, heading2)) > 1024) {
+        if ((angle2 = TrackMap.angleDistance(rotation.y, heading2)) > 1024) {
             slip = slip / 2 + 4 * slip * (13824 - absYaw) * (angle2 - 1024) / 1024 / 13824;
         } else {
             slip = slip * (512 - angle2) / 512;
@@ -281,10 +281,10 @@ public final class RaceController extends CarView {
     }
 
     private void updateSliding() {
-        facing.y += TrackMap.signedAngleDiff(facing.y, carAngle) * 20 / 100;
+        rotation.y += TrackMap.signedAngleDiff(rotation.y, carAngle) * 20 / 100;
         updateVelocity();
-        int sinF = Trig.sin(facing.y);
-        int cosF = Trig.cos(facing.y);
+        int sinF = Trig.sin(rotation.y);
+        int cosF = Trig.cos(rotation.y);
         velocity2.x = lapTime * Trig.sin(heading2 + slideAngle) / 256;
         velocity2.z = lapTime * Trig.cos(heading2 + slideAngle) / 256;
         int dot = (sinF * velocity2.x + cosF * velocity2.z) / 4096;
@@ -309,10 +309,10 @@ public final class RaceController extends CarView {
     }
 
     private void updateSpinOut() {
-        facing.y += TrackMap.signedAngleDiff(facing.y, carAngle) * 20 / 100;
+        rotation.y += TrackMap.signedAngleDiff(rotation.y, carAngle) * 20 / 100;
         updateVelocity();
-        int sinF = Trig.sin(facing.y);
-        int cosF = Trig.cos(facing.y);
+        int sinF = Trig.sin(rotation.y);
+        int cosF = Trig.cos(rotation.y);
         velocity2.x = lapTime * Trig.sin(heading2) / 256;
         velocity2.z = lapTime * Trig.cos(heading2) / 256;
         int dot = (sinF * velocity2.x + cosF * velocity2.z) / 4096;
@@ -339,12 +339,12 @@ public final class RaceController extends CarView {
     private void applySteering(int input) {
         int turnRight;
         int turnLeft;
-        if (GameState.phase < 2) {
+        if (Game.phase < 2) {
             steerAngle = 0;
             steering.y = 0;
-        } else if (GameState.phase != 4) {
+        } else if (Game.phase != 4) {
             // exitRequested swaps which of bits 0 and 1 steers which way.
-            if (GameState.exitRequested) {
+            if (Game.exitRequested) {
                 turnRight = (input & 2) != 0 ? 1 : 0;
                 turnLeft = (input & 1) != 0 ? 1 : 0;
             } else {
@@ -383,15 +383,15 @@ public final class RaceController extends CarView {
         if (lapTime < 800) {
             steerAngle = steerAngle * lapTime / 800;
         }
-        facing.z = steerAngle;
+        rotation.z = steerAngle;
     }
 
     private void updateEngine(int input) {
         int[] row = trackTable[gear2];
-        if (GameState.phase == 4) {
+        if (Game.phase == 4) {
             leftSkid = 0;
             rightSkid = 0;
-        } else if (GameState.timer < 30) {
+        } else if (Game.timer < 30) {
             leftSkid = 0;
             rightSkid = 0;
         } else {
@@ -497,13 +497,13 @@ public final class RaceController extends CarView {
             maxTorque = 0;
         }
         int thrust;
-        if (GameState.phase >= 2) {
+        if (Game.phase >= 2) {
             if (!pitStop) {
                 drag += rpm / 256;
             }
             thrust = maxTorque * leftSkid / 256;
             drag += rpm * rightSkid / 256 / 32;
-            if (GameState.timer < 30) {
+            if (Game.timer < 30) {
                 drag += rpm / 16;
             }
         } else {
@@ -514,12 +514,12 @@ public final class RaceController extends CarView {
                 drag += rpm - 9200;
             }
         }
-        tiltAngle = TrackMap.angleDistance(facing.y, heading2);
+        tiltAngle = TrackMap.angleDistance(rotation.y, heading2);
         if (tiltAngle > 1024) {
             tiltAngle = 2048 - tiltAngle;
         }
         int load = drag + tiltAngle / 256;
-        if (GameState.phase == 2 && phase == 3) {
+        if (Game.phase == 2 && phase == 3) {
             load += (brakeTimer & 31) * 32;
         }
         if (pendingBonus > 0) {
@@ -546,9 +546,9 @@ public final class RaceController extends CarView {
         // Near standstill the heading is pinned to facing, both before and after the phase update,
         // so a zero-length velocity cannot leave a stale direction.
         if (lapTime < 8) {
-            heading2 = facing.y;
+            heading2 = rotation.y;
         }
-        if (GameState.phase > 1) {
+        if (Game.phase > 1) {
             switch (phase) {
                 case 0:
                     updateGroundDrive();
@@ -567,13 +567,13 @@ public final class RaceController extends CarView {
             }
         }
         if (lapTime < 8) {
-            heading2 = facing.y;
+            heading2 = rotation.y;
         }
     }
 
     private void updateCar(int input, int input2) {
         int hitFlag = 0;
-        if (GameState.phase >= 2) {
+        if (Game.phase >= 2) {
             if (manualShift) {
                 if ((input2 & 32) != 0 && gear2 < 6) {
                     gear2++;
@@ -594,7 +594,7 @@ public final class RaceController extends CarView {
             }
         }
         applySteering(input);
-        if (GameState.phase <= 4) {
+        if (Game.phase <= 4) {
             if (lapTime < 256 && phase == 0) {
                 carAngle += steering.y * rollAverage / 256 * lapTime / 256 / 256;
             } else if (lapTime < 512 && phase == 3) {
@@ -604,7 +604,7 @@ public final class RaceController extends CarView {
             }
         }
         updateEngine(input);
-        if (GameState.phase == 1) {
+        if (Game.phase == 1) {
             lapTime = 0;
         }
         int spin;
@@ -618,22 +618,22 @@ public final class RaceController extends CarView {
         if (lapTime > 800) {
             position2.z |= 4096;
         }
-        // renderPos is only a candidate. It is committed to origin only when there is neither a
+        // renderPos is only a candidate. It is committed to position only when there is neither a
         // wheel hit nor a collision.
-        renderPos.x = origin.x + velocity2.x / 256;
-        renderPos.z = origin.z + velocity2.z / 256;
-        renderOrient.copyFrom(facing);
+        renderPos.x = position.x + velocity2.x / 256;
+        renderPos.z = position.z + velocity2.z / 256;
+        renderOrient.copyFrom(rotation);
         TrackMap.instance.locatePosition(renderPos, renderOrient, previousTrack, hitTest);
-        int seg = hitTest.segment;
-        int hitHeight = hitTest.height;
-        int hit = TrackMap.instance.updateWheels(renderPos.x, renderPos.z, 2048 - facing.y, seg);
+        int seg = hitTest.position;
+        int hitHeight = hitTest.offset;
+        int hit = TrackMap.instance.updateWheels(renderPos.x, renderPos.z, 2048 - rotation.y, seg);
         int groundY = renderPos.y - 8;
         // During a pit stop the car rises by pitDistance/8, and pitDistance grows by 12 per frame.
         // pendingBonus is a third of the ticks spent, and later frames spend it one step at a time
         // as extra load.
         if (pitStop) {
             pitTicks++;
-            renderPos.y = origin.y + pitDistance / 8;
+            renderPos.y = position.y + pitDistance / 8;
             pitDistance += 12;
             if (pitDistance > 0 && groundY < renderPos.y) {
                 pitAnimation = 0;
@@ -643,13 +643,13 @@ public final class RaceController extends CarView {
             }
         }
         // In phase 2 outside alt mode, a segment starting at 17664 is treated as a hit.
-        if (GameState.phase == 2 && !GameState.altMode && TrackMap.instance.positionSegmentStart(seg) == 17664) {
+        if (Game.phase == 2 && !Game.altMode && TrackMap.instance.positionSegmentStart(seg) == 17664) {
             hit |= 1;
             hitFlag = 1;
-            Audio.soundPlayer.play(14, true);
+            Screen.sound.play(14, true);
         }
         boolean collided;
-        if (GameState.phase >= 2 && GameState.phase < 5) {
+        if (Game.phase >= 2 && Game.phase < 5) {
             collided = CarView.checkCollisions();
         } else {
             collided = false;
@@ -661,9 +661,9 @@ public final class RaceController extends CarView {
             speed = groundY;
         }
         if (hit == 0 && !collided) {
-            origin.copyFrom(renderPos);
-            origin.y += wobble;
-            facing.x = renderOrient.x;
+            position.copyFrom(renderPos);
+            position.y += wobble;
+            rotation.x = renderOrient.x;
             throttle = TrackMap.instance.wrapPosition(seg);
             gear = hitHeight;
             effects.update();
@@ -674,13 +674,13 @@ public final class RaceController extends CarView {
             TrackMap.instance.computeTrackState(throttle, 0, renderPos, renderOrient);
             if (hitFlag != 0) {
                 int angle = TrackMap.instance.segmentAngle(throttle);
-                if (GameState.altMode) {
+                if (Game.altMode) {
                     effects.kick(-Trig.sin(angle) / 16, -Trig.cos(angle) / 16);
                 } else {
                     effects.kick(Trig.sin(angle) / 16, Trig.cos(angle) / 16);
                 }
             } else {
-                effects.kick(renderPos.x - origin.x, renderPos.z - origin.z);
+                effects.kick(renderPos.x - position.x, renderPos.z - position.z);
             }
             torque = torque * 80 / 100;
             lapTime = lapTime * 70 / 100;
@@ -689,14 +689,14 @@ public final class RaceController extends CarView {
         // throttle. smoothedRpm then chases rpm by a quarter of the gap and is clamped to
         // 500..10000.
         GameHud.setCompass(lapTime * 160 / 146 / 8, smoothedRpm);
-        GameHud.loadImages(TrackMap.instance.isOnSegment(throttle, heading2));
+        GameHud.setBannerVisible(TrackMap.instance.isOnSegment(throttle, heading2));
     }
 
     public final void step(int input, int input2) {
         updateCar(input, input2);
         checkStartGate();
         checkHalfLapGate();
-        if (GameState.level >= 3) {
+        if (Game.level >= 3) {
             checkFinishGate();
         }
         smoothedRpm += (rpm - smoothedRpm) / 4;
@@ -720,26 +720,26 @@ public final class RaceController extends CarView {
         // Car row: [0] is per-mille on speedCap, [1] a percentage on the torque curves, [2]
         // per-mille on tireLimit, [3] aeroFactor.
         int[] row = carSpecs[steer];
-        if (GameState.altMode) {
-            origin.x = 23704;
-            origin.y = -239;
-            origin.z = 14374;
-            facing.x = 31;
-            facing.y = 1386;
-            facing.z = 0;
-            throttle = GameState.level < 3 ? 40881 : 69553;
+        if (Game.altMode) {
+            position.x = 23704;
+            position.y = -239;
+            position.z = 14374;
+            rotation.x = 31;
+            rotation.y = 1386;
+            rotation.z = 0;
+            throttle = Game.level < 3 ? 40881 : 69553;
         } else {
-            origin.x = 26933;
-            origin.y = 48 * 32 / 16;
-            origin.z = 41555;
-            facing.x = 0;
-            facing.y = 1201;
-            facing.z = 0;
+            position.x = 26933;
+            position.y = 48 * 32 / 16;
+            position.z = 41555;
+            rotation.x = 0;
+            rotation.y = 1201;
+            rotation.z = 0;
             throttle = 17408;
         }
         previousTrack = throttle;
-        origin.y += 20;
-        speed = origin.y;
+        position.y += 20;
+        speed = position.y;
         Vector3 vel = velocity2;
         Vector3 vel2 = velocity2;
         velocity2.z = 0;
@@ -770,14 +770,14 @@ public final class RaceController extends CarView {
         // computeBrakeDelay has set a timer first.
         phase = 3;
         gear2 = 1;
-        carAngle = facing.y;
+        carAngle = rotation.y;
         heading2 = carAngle;
         rpm = 0;
         torque = 0;
         if (manualShift) {
-            speedCap = baseAccel[1][GameState.level - 1];
+            speedCap = baseAccel[1][Game.level - 1];
         } else {
-            speedCap = baseAccel[0][GameState.level - 1];
+            speedCap = baseAccel[0][Game.level - 1];
         }
         // Example: manual at level 1 with row[0] = 1000 gives 8 * 149 = 1192.
         speedCap = 8 * speedCap * row[0] / 1000;
@@ -832,7 +832,7 @@ public final class RaceController extends CarView {
         int event = -1;
         int limit = TrackMap.instance.getSpeedLimit();
         int dir;
-        if (GameState.altMode) {
+        if (Game.altMode) {
             dir = -256;
         } else {
             dir = 2048 / 8;
@@ -846,27 +846,27 @@ public final class RaceController extends CarView {
                 // The lap just ended gets 0..31 added. It becomes the stored best only if lower.
                 lapScores[checkpointIndex - 1] += Trig.random() & 31;
                 int score = lapScores[checkpointIndex - 1];
-                if (Config.xOffsets[GameState.level - 1] > score) {
-                    Config.xOffsets[GameState.level - 1] = score;
+                if (Config.xOffsets[Game.level - 1] > score) {
+                    Config.xOffsets[Game.level - 1] = score;
                     bestLap2 = checkpointIndex - 1;
                     event = 0;
                 }
             }
             checkpointIndex++;
-            // A time bonus is given only from the second crossing up to GameState.retries.
-            if (checkpointIndex > 1 && checkpointIndex <= GameState.retries) {
+            // A time bonus is given only from the second crossing up to Game.retries.
+            if (checkpointIndex > 1 && checkpointIndex <= Game.retries) {
                 Background2.pulse = 1050 / 7;
                 int bonus;
-                if (GameState.altMode) {
-                    bonus = scoreTable[GameState.level - 1][5];
+                if (Game.altMode) {
+                    bonus = scoreTable[Game.level - 1][5];
                 } else {
-                    bonus = scoreTable[GameState.level - 1][1];
+                    bonus = scoreTable[Game.level - 1][1];
                 }
-                GameState.timer += bonus * 30;
+                Game.timer += bonus * 30;
             }
             // Lap sounds for the final three laps apply only when no best-lap event was raised.
             if (event == -1) {
-                switch (GameState.retries - checkpointIndex) {
+                switch (Game.retries - checkpointIndex) {
                     case 0:
                         event = 4;
                         break;
@@ -881,7 +881,7 @@ public final class RaceController extends CarView {
                 }
             }
             if (event != -1) {
-                Audio.soundPlayer.play(event, true);
+                Screen.sound.play(event, true);
                 return;
             }
         } else if (TrackMap.instance.positionSegmentStart(throttle) == limit + dir && TrackMap.instance.positionSegmentStart(previousTrack) == limit) {
@@ -896,8 +896,8 @@ public final class RaceController extends CarView {
                 cooldownMid--;
                 return;
             }
-            GameState.timer += scoreTable[GameState.level - 1][2] * 30;
-            Audio.soundPlayer.play(15, true);
+            Game.timer += scoreTable[Game.level - 1][2] * 30;
+            Screen.sound.play(15, true);
             Background2.pulse = 150;
             return;
         }
@@ -913,8 +913,8 @@ public final class RaceController extends CarView {
                 cooldownEnd--;
                 return;
             }
-            GameState.timer += scoreTable[GameState.level - 1][3] * 30;
-            Audio.soundPlayer.play(15, true);
+            Game.timer += scoreTable[Game.level - 1][3] * 30;
+            Screen.sound.play(15, true);
             Background2.pulse = 150;
             return;
         }
@@ -931,7 +931,7 @@ public final class RaceController extends CarView {
             int lap = checkpointIndex - 1;
             lapCounts[lap]++;
             lapScores[lap] = Trig.lapScore(lapCounts[lap]);
-            GameState.bonus++;
+            Game.bonus++;
         }
     }
 }

@@ -911,31 +911,31 @@ public final class Racer extends CarView {
     // On near-straight road the bank angle relaxes toward 0 by 2 per frame. On curves it builds up
     // to +30 or -15.
     if (-80 <= slopeChange && slopeChange <= 80) {
-      if (this.facing.z == 0) {
+      if (this.rotation.z == 0) {
         return;
       }
 
-      if (this.facing.z > 0) {
-        this.steerVector.z = this.facing.z - 2;
+      if (this.rotation.z > 0) {
+        this.steerVector.z = this.rotation.z - 2;
       } else {
-        this.steerVector.z = this.facing.z + 2;
+        this.steerVector.z = this.rotation.z + 2;
       }
       return;
     }
 
     if (slopeChange > 80) {
-      if (this.facing.z < 30) {
-        this.steerVector.z = this.facing.z + 2;
+      if (this.rotation.z < 30) {
+        this.steerVector.z = this.rotation.z + 2;
       } else {
-        this.steerVector.z = this.facing.z;
+        this.steerVector.z = this.rotation.z;
       }
       return;
     }
 
-    if (this.facing.z > -15) {
-      this.steerVector.z = this.facing.z - 2;
+    if (this.rotation.z > -15) {
+      this.steerVector.z = this.rotation.z - 2;
     } else {
-      this.steerVector.z = this.facing.z;
+      this.steerVector.z = this.rotation.z;
     }
   }
 
@@ -1104,8 +1104,8 @@ public final class Racer extends CarView {
     // Heading-based velocity. Trig values are scaled by 4096, and speed/65536 gives world units.
     this.velocity3.x = this.lapTime * Trig.sin(this.laneAngle) / 256 / 256;
     this.velocity3.z = this.lapTime * Trig.cos(this.laneAngle) / 256 / 256;
-    this.carPos.x = this.anchor.x + this.velocity3.x;
-    this.carPos.z = this.anchor.z + this.velocity3.z;
+    this.carPos.x = this.position.x + this.velocity3.x;
+    this.carPos.z = this.position.z + this.velocity3.z;
     this.carDir.y = this.laneAngle;
     this.track.locatePosition(this.carPos, this.carDir, this.prevSegment, this.hitResult);
     int newPosition = this.hitResult.position;
@@ -1114,12 +1114,12 @@ public final class Racer extends CarView {
     // Lateral correction is applied perpendicular to the track heading.
     this.velocity3.x += Trig.cos(this.steerVector.y) * this.steerOffset * 2 / 4096;
     this.velocity3.z -= Trig.sin(this.steerVector.y) * this.steerOffset * 2 / 4096;
-    this.carPos.x = this.anchor.x + this.velocity3.x;
-    this.carPos.z = this.anchor.z + this.velocity3.z;
+    this.carPos.x = this.position.x + this.velocity3.x;
+    this.carPos.z = this.position.z + this.velocity3.z;
     int height = this.carPos.y - 8;
     if (this.jumping) {
       ++this.jumpFrame;
-      this.carPos.y = this.anchor.y + this.jumpVel / 8;
+      this.carPos.y = this.position.y + this.jumpVel / 8;
       this.jumpVel += 10;
       // The jump ends on the way down once the car reaches ground level (height). The airtime sets
       // the landing bounce.
@@ -1145,19 +1145,19 @@ public final class Racer extends CarView {
       this.speed = height;
     }
 
-    this.anchor.copyFrom(this.carPos);
-    this.facing.copyFrom(this.carDir);
+    this.position.copyFrom(this.carPos);
+    this.rotation.copyFrom(this.carDir);
     if (this.mode != -3) {
-      this.facing.y = this.steerVector.y + this.spin;
+      this.rotation.y = this.steerVector.y + this.spin;
     } else {
-      this.facing.y = this.steerVector.y;
+      this.rotation.y = this.steerVector.y;
     }
 
-    this.facing.z = this.steerVector.z;
+    this.rotation.z = this.steerVector.z;
     // Wheel-spin animation angle; bit 4096 flags fast-spin frames.
-    this.animAngle.z = this.animAngle.z + this.lapTime & 4095;
+    this.position2.z = this.position2.z + this.lapTime & 4095;
     if (this.lapTime > 800) {
-      this.animAngle.z |= 4096;
+      this.position2.z |= 4096;
     }
 
     this.prevSegment = this.throttle;
@@ -1196,7 +1196,7 @@ public final class Racer extends CarView {
   private void tryStartJump() {
     int tile;
     if (this.jumping) {
-      this.facing.x = this.jumpBase + this.jumpVel;
+      this.rotation.x = this.jumpBase + this.jumpVel;
     } else if (!this.jumping && this.jumpTimer == 0 && (tile = this.detectBoostTile()) != 0) {
       this.jumping = true;
       int cappedSpeed = this.lapTime;
@@ -1207,7 +1207,7 @@ public final class Racer extends CarView {
       // Launch velocity is the capped speed over the ramp divisor, times 2/3; for example
       // 1400/32*2/3 = -28 (integer division).
       this.jumpVel = -(cappedSpeed / jumpDivisors[tile - 1]) * 2 / 3;
-      this.jumpBase = this.facing.x - this.jumpVel;
+      this.jumpBase = this.rotation.x - this.jumpVel;
       this.jumpFrame = 0;
     }
 
@@ -1260,12 +1260,12 @@ public final class Racer extends CarView {
           this.sampleTrack();
           this.pickRivals();
           this.computeLaneAngle(this.throttle & 255);
-          this.anchor.x += this.lapTime * Trig.sin(this.laneAngle) / 256 / 256;
-          this.anchor.z += this.lapTime * Trig.cos(this.laneAngle) / 256 / 256;
-          this.track.locatePosition(this.anchor, this.facing, this.prevSegment, this.hitResult);
+          this.position.x += this.lapTime * Trig.sin(this.laneAngle) / 256 / 256;
+          this.position.z += this.lapTime * Trig.cos(this.laneAngle) / 256 / 256;
+          this.track.locatePosition(this.position, this.rotation, this.prevSegment, this.hitResult);
           int newPosition = this.hitResult.position;
           int lateral = this.hitResult.offset;
-          this.facing.y = this.laneAngle;
+          this.rotation.y = this.laneAngle;
           this.prevSegment = this.throttle;
           this.throttle = this.track.wrapPosition(newPosition);
           this.gear = lateral;
@@ -1301,14 +1301,14 @@ public final class Racer extends CarView {
             this.applySpin();
             int sideStep;
             if (this.mode != -3) {
-              this.carPos.x = this.anchor.x + this.heading.x / 256;
-              this.carPos.z = this.anchor.z + this.heading.z / 256;
-              this.carPos.y = this.anchor.y + this.heading.y / 256 / 8;
-              this.carDir.y = this.facing.y + this.spin;
+              this.carPos.x = this.position.x + this.heading.x / 256;
+              this.carPos.z = this.position.z + this.heading.z / 256;
+              this.carPos.y = this.position.y + this.heading.y / 256 / 8;
+              this.carDir.y = this.rotation.y + this.spin;
             } else {
-              this.carPos.x = this.anchor.x;
-              this.carPos.z = this.anchor.z;
-              this.carDir.y = this.facing.y;
+              this.carPos.x = this.position.x;
+              this.carPos.z = this.position.z;
+              this.carDir.y = this.rotation.y;
             }
 
             // Collision push decays to 3/4 each frame.
@@ -1324,14 +1324,14 @@ public final class Racer extends CarView {
 
             this.carPos.x += Trig.cos(this.carDir.y) * sideStep * 2 / 4096;
             this.carPos.z -= Trig.sin(this.carDir.y) * sideStep * 2 / 4096;
-            this.anchor.copyFrom(this.carPos);
-            this.anchor.y -= 12;
-            this.speed = this.anchor.y;
-            this.facing.copyFrom(this.carDir);
-            this.facing.z = 0;
-            this.animAngle.z = this.animAngle.z + this.lapTime & 4095;
+            this.position.copyFrom(this.carPos);
+            this.position.y -= 12;
+            this.speed = this.position.y;
+            this.rotation.copyFrom(this.carDir);
+            this.rotation.z = 0;
+            this.position2.z = this.position2.z + this.lapTime & 4095;
             if (this.lapTime > 800) {
-              this.animAngle.z |= 4096;
+              this.position2.z |= 4096;
             }
           }
 
@@ -1544,17 +1544,17 @@ public final class Racer extends CarView {
       case 3:
         this.pitState = 1;
         this.rowIndex = steer;
-        this.anchor.x = startTableCompact[this.slot][0];
-        this.anchor.y = startTableCompact[this.slot][2];
-        this.anchor.z = startTableCompact[this.slot][1];
-        this.facing.x = 0;
-        this.facing.y = 1024;
-        this.facing.z = 0;
+        this.position.x = startTableCompact[this.slot][0];
+        this.position.y = startTableCompact[this.slot][2];
+        this.position.z = startTableCompact[this.slot][1];
+        this.rotation.x = 0;
+        this.rotation.y = 1024;
+        this.rotation.z = 0;
         this.throttle = this.prevSegment = startTableCompact[this.slot][3];
         this.resetState2();
         this.lap = 1;
         this.chooseDrivingMode();
-        this.track.locatePosition(this.anchor, this.facing, this.prevSegment, this.hitResult);
+        this.track.locatePosition(this.position, this.rotation, this.prevSegment, this.hitResult);
         this.throttle = this.hitResult.position;
         this.gear = this.hitResult.offset;
         break;
@@ -1565,7 +1565,7 @@ public final class Racer extends CarView {
         this.prevSegment = 4096;
         this.throttle = 4096;
         this.gear = 0;
-        this.track.computeTrackState(this.throttle, this.gear, this.anchor, this.facing);
+        this.track.computeTrackState(this.throttle, this.gear, this.position, this.rotation);
         this.chooseDrivingMode();
         RaceController.instance.lapTime = 800;
         RaceController.instance.gear = 0;
@@ -1574,37 +1574,37 @@ public final class Racer extends CarView {
       default:
         this.pitState = 1;
         if (Game.level < 3) {
-          this.anchor.x = startTableLow[this.slot][0];
-          this.anchor.z = startTableLow[this.slot][1];
+          this.position.x = startTableLow[this.slot][0];
+          this.position.z = startTableLow[this.slot][1];
           // Table columns are x, z, height and track position.
-          this.anchor.y -= startTableLow[this.slot][2];
+          this.position.y -= startTableLow[this.slot][2];
           this.throttle = this.prevSegment = startTableLow[this.slot][3];
         } else if (this.role != 2) {
-          this.anchor.x = startTableHigh[this.slot][0];
-          this.anchor.z = startTableHigh[this.slot][1];
-          this.anchor.y -= startTableHigh[this.slot][2];
+          this.position.x = startTableHigh[this.slot][0];
+          this.position.z = startTableHigh[this.slot][1];
+          this.position.y -= startTableHigh[this.slot][2];
           this.throttle = this.prevSegment = startTableHigh[this.slot][3];
         } else {
-          this.anchor.x = startTableHigh[11][0];
-          this.anchor.z = startTableHigh[11][1];
-          this.anchor.y -= startTableHigh[11][2];
+          this.position.x = startTableHigh[11][0];
+          this.position.z = startTableHigh[11][1];
+          this.position.y -= startTableHigh[11][2];
           this.throttle = this.prevSegment = startTableHigh[11][3];
         }
 
-        this.facing.x = 0;
-        this.facing.y = 1200;
-        this.facing.z = 0;
+        this.rotation.x = 0;
+        this.rotation.y = 1200;
+        this.rotation.z = 0;
         this.velocity3.z = 0;
         this.velocity3.y = 0;
         this.velocity3.x = 0;
         this.steerVector.z = 0;
         this.steerVector.y = 0;
         this.steerVector.x = 0;
-        this.laneAngle = this.facing.y;
+        this.laneAngle = this.rotation.y;
         this.steerOffset = 0;
         this.resetState2();
         this.chooseDrivingMode();
-        this.track.locatePosition(this.anchor, this.facing, this.prevSegment, this.hitResult);
+        this.track.locatePosition(this.position, this.rotation, this.prevSegment, this.hitResult);
         this.throttle = this.hitResult.position;
         this.gear = this.hitResult.offset;
         // The grid car in slot 0 is promoted to role 1.
@@ -1621,9 +1621,9 @@ public final class Racer extends CarView {
   private void clearRacer() {
     this.bestLap = 0;
     this.pitState = -1;
-    this.facing.x = 0;
-    this.facing.y = 0;
-    this.facing.z = 0;
+    this.rotation.x = 0;
+    this.rotation.y = 0;
+    this.rotation.z = 0;
     this.throttle = 9146;
     this.slip = 0;
     this.lap = 0;
@@ -1638,7 +1638,7 @@ public final class Racer extends CarView {
   public static void startRace(int raceType) {
     boolean unlockedFinal = false;
     enabled = Game.altMode;
-    phase = Trig.nextRandom();
+    phase = Trig.random();
 
     for(int index = 0; index < 11; ++index) {
       racers[index].clearRacer();
@@ -1698,7 +1698,7 @@ public final class Racer extends CarView {
         }
 
         // Weighted random choice of the opponent's car.
-        int pick = Trig.nextRandom() % totalWeight;
+        int pick = Trig.random() % totalWeight;
 
         for(int index = 0; index < slotWeights.length; ++index) {
           if (pick < slotWeights[index]) {

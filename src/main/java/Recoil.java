@@ -75,10 +75,10 @@ public final class Recoil
             int angleDiff;
             // Folds the angle difference so values past 1024 count from the other side, keeping it
             // within 0 to 1024.
-            if((angleDiff = TrackMap.angleDistance(segmentAngle = TrackMap.instance.segmentAngle(game.trackPosition), game.rotation.y)) > 1024)
+            if((angleDiff = TrackMap.angleDistance(segmentAngle = TrackMap.instance.segmentAngle(game.throttle), game.rotation.y)) > 1024)
                 angleDiff = 2048 - angleDiff;
             // Example: speed 2048 and a difference of 512 give 2048 * 512 / 2048 / 2 = 256.
-            amplitude = game.speed * angleDiff / 2048 / 2;
+            amplitude = game.lapTime * angleDiff / 2048 / 2;
             timer = 30;
             // One random bit picks the sway direction.
             if((Trig.random() & 0x80) != 0)
@@ -129,12 +129,12 @@ public final class Recoil
     private int classifyTerrain()
     {
         // Zones are only detected above this speed and never during a sway.
-        if(game.speed < 1216)
+        if(game.lapTime < 1216)
             return 0;
         if(state != 0)
             return 0;
-        int segAtStart = TrackMap.instance.positionSegmentStart(game.trackPosition);
-        boolean onAlt = TrackMap.instance.isOnSegment(game.trackPosition, game.heading2);
+        int segAtStart = TrackMap.instance.positionSegmentStart(game.throttle);
+        boolean onAlt = TrackMap.instance.isOnSegment(game.throttle, game.heading2);
         // The XOR selects one zone table when altMode and the segment check disagree, the other
         // when they agree.
         if(Game.altMode ^ onAlt)
@@ -188,7 +188,7 @@ public final class Recoil
             game.pitStop = true;
             // terrain is 1 to 6 here, indexing steps; e.g. speed 1280 in zone 5 gives -1280 / 8 =
             // -160.
-            game.pitDistance = -game.speed / steps[terrain - 1];
+            game.pitDistance = -game.lapTime / steps[terrain - 1];
             // Chosen so that cooldown + pitDistance equals the current x rotation.
             game.cooldown = game.rotation.x - game.pitDistance;
             game.pitTicks = 0;
@@ -210,7 +210,7 @@ public final class Recoil
                 if(game.sectorA > 16)
                     game.sectorA = 16;
             } else
-            if(game.rightSkid > 128 && game.speed > 80)
+            if(game.rightSkid > 128 && game.lapTime > 80)
             {
                 game.sectorA++;
                 if(game.sectorA > 8)
@@ -248,7 +248,7 @@ public final class Recoil
         if((s = (total = wheelPos[0].y + wheelPos[1].y + wheelPos[2].y + wheelPos[3].y) * 30 / 100) != 0)
         {
             game.position.y += s;
-            game.verticalOffset += s;
+            game.speed += s;
         }
         int forward = wheelPos[0].y - wheelPos[2].y + (wheelPos[1].y - wheelPos[3].y);
         game.sectorB = -forward * 4;

@@ -86,7 +86,7 @@ public final class SaveData {
 		}
 	}
 	private static void applyLoaded() {
-		Config.scrollOffset = readByte(0);
+		Config.languageIndex = readByte(0);
 		int offset = 1;
 		for (int i = 0; i < 4; i++) {
 			Config.xOffsets[i] = readLong(offset);
@@ -117,7 +117,7 @@ public final class SaveData {
 	public static void saveAll() {
 		// zoom is forced to 1 before every write, so the stored zoom byte is always 1.
 		Config.zoom = 1;
-		writeByte(0, Config.scrollOffset);
+		writeByte(0, Config.languageIndex);
 		int offset = 1;
 		for (int i = 0; i < 4; i++) {
 			writeLong(offset, Config.xOffsets[i]);

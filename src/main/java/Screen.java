@@ -106,7 +106,7 @@ public final class Screen extends GameCanvas implements Runnable {
         }
     }
 
-    private void reset() {
+    void reset() {
         input.reset();
         clearPasses = 1;
     }
@@ -256,7 +256,7 @@ public final class Screen extends GameCanvas implements Runnable {
         viewY = ((screenHeight - 8) - viewHeight) >> 1;
         viewY += 0;
         GameHud.loadImages(1);
-        Settings.load();
+        SaveData.loadOrInit();
         initLocalization();
         // About-page lines are built after localization exists, since line 5 needs a localized
         // string; the %C% prefix is passed to TextViewer with the text.
@@ -285,7 +285,7 @@ public final class Screen extends GameCanvas implements Runnable {
         loadProgress = 25;
         instance.repaint();
         instance.serviceRepaints();
-        GameHud.initRenderState();
+        GameHud.init3D();
         loadProgress = 33;
         instance.repaint();
         instance.serviceRepaints();
@@ -334,7 +334,6 @@ public final class Screen extends GameCanvas implements Runnable {
             }
             readInput();
             boolean redraw = true;
-            Config.bobSpeed = 0;
             switch (Config.frame) {
                 case 2:
                     System.gc();
@@ -402,15 +401,15 @@ public final class Screen extends GameCanvas implements Runnable {
                     break;
                 case 4:
                     if (menuScreen.handleKey(pressedKeys)) {
-                        sound.playSound(16);
-                        sound.playSound(10, true);
+                        sound.play(16, false);
+                        sound.play(10, true);
                         System.gc();
                         CarView.resetState();
                         System.gc();
                         menuScreen.saveSettings();
                         System.gc();
-                        Settings.save();
-                        Settings.apply();
+                        SaveData.saveAll();
+                        SaveData.save();
                         System.gc();
                         scene = null;
                         menuScreen = null;
@@ -647,8 +646,8 @@ public final class Screen extends GameCanvas implements Runnable {
                             CarView.resetState();
                             menuScreen.saveSettings();
                             menuScreen = null;
-                            Settings.save();
-                            Settings.apply();
+                            SaveData.saveAll();
+                            SaveData.save();
                             System.gc();
                             setCommandSet(0);
                             sound.resetSound();
@@ -729,8 +728,8 @@ public final class Screen extends GameCanvas implements Runnable {
         clearPasses = 1;
         setMeterMode(3);
         setCommandSet(2);
-        sound.playSound(16, true);
-        sound.playSound(9, true);
+        sound.play(16, true);
+        sound.play(9, true);
     }
 
     public static void applyTilt() {
@@ -739,8 +738,8 @@ public final class Screen extends GameCanvas implements Runnable {
         } else {
             sound.unmuteMusic();
         }
-        Settings.save();
-        Settings.apply();
+        SaveData.saveAll();
+        SaveData.save();
     }
 
     private static void returnToTitle() {
@@ -755,13 +754,13 @@ public final class Screen extends GameCanvas implements Runnable {
 
     private static void updateMenuLabels() {
         String[][] strArr = MenuScreen.keyHints;
-        TextViewer.titles[2] = new StringBuffer().append(MenuScreen.rowLabels[3]).append(" - ").append(MenuScreen.labels[3][Config.scrollOffset]).toString();
+        TextViewer.titles[2] = new StringBuffer().append(MenuScreen.rowLabels[3]).append(" - ").append(MenuScreen.labels[3][Config.bobSpeed]).toString();
         TextViewer.page = 2;
         // The page has 4 or 6 lines; all but the last come from the hint row, and the last is
         // always that row's sixth entry.
         TextViewer.pages[2] = new String[Config.pulseTimer == 0 ? 4 : 6];
-        System.arraycopy(strArr[Config.scrollOffset], 0, TextViewer.pages[2], 0, TextViewer.pages[2].length - 1);
-        TextViewer.pages[2][TextViewer.pages[2].length - 1] = strArr[Config.scrollOffset][5];
+        System.arraycopy(strArr[Config.bobSpeed], 0, TextViewer.pages[2], 0, TextViewer.pages[2].length - 1);
+        TextViewer.pages[2][TextViewer.pages[2].length - 1] = strArr[Config.bobSpeed][5];
         TextViewer.layout(2, screenHeight);
     }
 
@@ -773,7 +772,7 @@ public final class Screen extends GameCanvas implements Runnable {
         pressedKeys = (keys ^ (-1)) & mask;
         keys = mask;
         int mask2 = 0;
-        switch (Config.scrollOffset) {
+        switch (Config.bobSpeed) {
             case 0:
                 if ((mask & 16384) != 0) {
                     mask2 = 1;
@@ -903,7 +902,7 @@ public final class Screen extends GameCanvas implements Runnable {
         graphics.drawRect(centerX - ((boxWidth >> 1) + 2), y - 8, boxWidth + 4, 52);
         // blinking title
         if ((frameCounter & 4) == 0) {
-            GameHud.drawColoredText(graphics, graphics3D, centerX - localization.strings[60].length() * 8 / 2, y, 2160672, localization.strings[60]);
+            GameHud.drawTextAtWithDevice(graphics, graphics3D, centerX - localization.strings[60].length() * 8 / 2, y, 2160672, localization.strings[60]);
         }
         y += 12;
         for (int row = 0; row < 3; row++) {
@@ -1265,8 +1264,8 @@ public final class Screen extends GameCanvas implements Runnable {
                 if (MenuTextHolder.handleKey(pressedKeys)) {
                     if (Config.languageIndex != MenuTextHolder.selection) {
                         Config.languageIndex = MenuTextHolder.selection;
-                        Settings.save();
-                        Settings.apply();
+                        SaveData.saveAll();
+                        SaveData.save();
                     }
                     setLanguage(this.localeCodes[MenuTextHolder.selection]);
                 }
@@ -1317,8 +1316,8 @@ public final class Screen extends GameCanvas implements Runnable {
                     }
                 }
             }
-            if (i2 < MenuScreen.descriptions.length) {
-                MenuScreen.descriptions[i2] = localization.strings[33 + i2];
+            if (i2 < MenuScreen.headers.length) {
+                MenuScreen.headers[i2] = localization.strings[33 + i2];
             }
             if (i2 < menuLabels.length) {
                 menuLabels[i2] = localization.strings[61 + i2];
@@ -1327,22 +1326,22 @@ public final class Screen extends GameCanvas implements Runnable {
         MenuScreen.labels[4][0] = localization.strings[51];
         MenuScreen.labels[4][1] = localization.strings[52];
         for (int i2 = 0; i2 < 4; i2++) {
-            MenuScreen.courseDetails[i2] = new String[3];
+            MenuScreen.extraLabels[i2] = new String[3];
         }
-        MenuScreen.courseDetails[0][0] = MenuScreen.courseDetails[1][0] = localization.strings[44];
-        MenuScreen.courseDetails[2][0] = MenuScreen.courseDetails[3][0] = localization.strings[45];
+        MenuScreen.extraLabels[0][0] = MenuScreen.extraLabels[1][0] = localization.strings[44];
+        MenuScreen.extraLabels[2][0] = MenuScreen.extraLabels[3][0] = localization.strings[45];
         String lapPrefix = localization.strings[47];
         String lapSuffix = localization.strings[48];
-        MenuScreen.courseDetails[0][1] = new StringBuffer().append(lapPrefix).append("2 ").append(lapSuffix).toString();
+        MenuScreen.extraLabels[0][1] = new StringBuffer().append(lapPrefix).append("2 ").append(lapSuffix).toString();
         String threeLaps = new StringBuffer().append(lapPrefix).append("3 ").append(lapSuffix).toString();
-        MenuScreen.courseDetails[3][1] = threeLaps;
-        MenuScreen.courseDetails[2][1] = threeLaps;
-        MenuScreen.courseDetails[1][1] = threeLaps;
+        MenuScreen.extraLabels[3][1] = threeLaps;
+        MenuScreen.extraLabels[2][1] = threeLaps;
+        MenuScreen.extraLabels[1][1] = threeLaps;
         String speedPrefix = localization.strings[49];
         String speedSuffix = localization.strings[50];
-        MenuScreen.courseDetails[0][2] = new StringBuffer().append(speedPrefix).append(" 160").append(speedSuffix).toString();
-        MenuScreen.courseDetails[1][2] = MenuScreen.courseDetails[2][2] = new StringBuffer().append(speedPrefix).append(" 200").append(speedSuffix).toString();
-        MenuScreen.courseDetails[3][2] = new StringBuffer().append(speedPrefix).append(" 220").append(speedSuffix).toString();
+        MenuScreen.extraLabels[0][2] = new StringBuffer().append(speedPrefix).append(" 160").append(speedSuffix).toString();
+        MenuScreen.extraLabels[1][2] = MenuScreen.extraLabels[2][2] = new StringBuffer().append(speedPrefix).append(" 200").append(speedSuffix).toString();
+        MenuScreen.extraLabels[3][2] = new StringBuffer().append(speedPrefix).append(" 220").append(speedSuffix).toString();
         MenuScreen.keyHints[3][1] = new StringBuffer().append(MenuScreen.keyHints[3][1]).append(localization.strings[59]).toString();
         MenuTextHolder.headers[1] = new String[1];
         MenuTextHolder.headers[1][0] = localization.strings[18];

@@ -325,7 +325,8 @@ public final class TitleScreen {
 
     /**
      * Returns true when the state changes; in STATE_TITLE, holding key 0x20 together with press
-     * 0x10000 toggles a flag, while 0x10000 on its own moves to STATE_RANKING_TITLE.
+     * 0x10000 toggles the ranking shown on the title, while 0x10000 on its own moves to
+     * STATE_RANKING_TITLE.
      */
     public final boolean update(int key, int once) {
         boolean hasChanged = false;
@@ -367,14 +368,14 @@ public final class TitleScreen {
         switch (state) {
             case STATE_LOGO:
                 int x2, y2, width, height, col, w, h;
-                x2 = Screen.width / 2;
+                x2 = Screen.screenWidth / 2;
                 width = GameHud.images[8].getWidth();
-                y2 = Screen.height - GameHud.images[8].getHeight() >> 1;
+                y2 = Screen.screenHeight - GameHud.images[8].getHeight() >> 1;
                 g.setColor(0xffffff);
-                g.fillRect(0, y2 - 2, Screen.width, 26);
+                g.fillRect(0, y2 - 2, Screen.screenWidth, 26);
                 GameHud.drawBackground(g, x2 - (width >> 1) + 8, y2);
-                w = Screen.height;
-                h = Screen.width;
+                w = Screen.screenHeight;
+                h = Screen.screenWidth;
                 // The fade-in runs over frames 0-29 (white to black); after frame 80 it fades back
                 // out, capped at 255.
                 if (stateTimer < 30) {
@@ -407,11 +408,15 @@ public final class TitleScreen {
                 if (state == STATE_RANKING_TITLE) {
                     g_state = 1;
                 }
-                x2 = (Screen.width - 150) / 5*3;
+                // The title shows the ranking instead of its prompt while the flag is toggled.
+                if (toggled && g_state == 0) {
+                    g_state = 2;
+                }
+                x2 = (Screen.screenWidth - 150) / 5*3;
 
-                w = Screen.width;
-                h = Screen.height;
-                int k = Screen.height - (Screen.height / 6) - 130;
+                w = Screen.screenWidth;
+                h = Screen.screenHeight;
+                int k = Screen.screenHeight - (Screen.screenHeight / 6) - 130;
                 g.setClip(0, 0, w, h);
                 g.setColor(0xff183088);
                 g.fillRect(0, 0, w, k + 2);
@@ -445,13 +450,13 @@ public final class TitleScreen {
 
                 switch(g_state) {
                     case 0:
-                        y2 = Screen.width / 2;
-                        width = Screen.height / 2;
+                        y2 = Screen.screenWidth / 2;
+                        width = Screen.screenHeight / 2;
                         width += 16;
                         int k1 = 4227296;
                         // The prompt blinks for 8 frames on and 8 off.
                         if ((blinkTick & 15) < 8) {
-                            GameHud.drawTextAtWithDevice(g, g3d, y2 - (Screen.resources.strings[9]).length() * 8 / 2, width, k1, Screen.resources.strings[9]);
+                            GameHud.drawTextAtWithDevice(g, g3d, y2 - (Screen.localization.strings[9]).length() * 8 / 2, width, k1, Screen.localization.strings[9]);
                         }
 
                         y2 += 6;
@@ -477,11 +482,11 @@ public final class TitleScreen {
 
     private void renderScene(Graphics3D g3d) {
         // The field of view is divided by the aspect ratio, so it narrows on wider screens.
-        camera.setPerspective(53.0f/ ((float) Screen.width/Screen.height), (float) Screen.width /Screen.height, 1.0f, 1000.0f);
+        camera.setPerspective(53.0f/ ((float) Screen.screenWidth/Screen.screenHeight), (float) Screen.screenWidth /Screen.screenHeight, 1.0f, 1000.0f);
         cameraTransform.setIdentity();
         cameraTransform.postRotate(spin, 0f,1f,0f);
         cameraTransform.postTranslate(0f, 0f, 480f);
-        g3d.setViewport(0, 0, Screen.width, Screen.height);
+        g3d.setViewport(0, 0, Screen.screenWidth, Screen.screenHeight);
         g3d.resetLights();
         g3d.addLight(ambientLight, modelTransform);
         g3d.addLight(keyLight, lightTransform);

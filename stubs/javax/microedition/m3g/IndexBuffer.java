@@ -1,0 +1,5 @@
+// Stand-in for the phone's M3G renderer (JSR 184): it draws nothing and keeps what is set.
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer {
+}
