@@ -13,14 +13,7 @@ final class InfoPanel {
 		int boxHeight = lines.length * 10 + 14;
 		int x = (Screen.screenWidth - boxWidth) >> 1;
 		int y = (Screen.screenHeight - boxHeight) >> 1;
-		g3D.bindTarget(g);
-		try {
-			GameHud.drawColoredQuad(g3D, 0, 0, x, y, boxWidth, boxHeight);
-		} catch (Exception ignored) {
-		}
-		g3D.releaseTarget();
-		g.setColor(32832);
-		g.drawRect(x, y, boxWidth, boxHeight);
+		MenuTextHolder.drawBox(g, g3D, x, y, boxWidth, boxHeight);
 		for (int i = 0; i < lines.length; i++) {
 			GameHud.drawTextAt(g, x + 8, y + 8 + i * 10, lines[i]);
 		}

@@ -62,14 +62,7 @@ final class MenuTextHolder {
 		int x = (Screen.screenWidth - boxWidth) >> 1;
 		int y = (height - boxHeight) >> 1;
 		int centerX = Screen.screenWidth / 2;
-		g3D.bindTarget(g);
-		try {
-			GameHud.drawColoredQuad(g3D, 0, 0, x, y, boxWidth, boxHeight);
-		} catch (Exception ignored) {
-		}
-		g3D.releaseTarget();
-		g.setColor(32832);
-		g.drawRect(x, y, boxWidth, boxHeight);
+		drawBox(g, g3D, x, y, boxWidth, boxHeight);
 		y += 8;
 		if (header != null) {
 			for (int i = 0; i < header.length; i++) {
@@ -89,5 +82,17 @@ final class MenuTextHolder {
 			}
 			y += 10;
 		}
+	}
+
+	// The dialogs' backdrop: a shaded quad with a border
+	static void drawBox(Graphics g, Graphics3D g3D, int x, int y, int width, int height) {
+		g3D.bindTarget(g);
+		try {
+			GameHud.drawColoredQuad(g3D, 0, 0, x, y, width, height);
+		} catch (Exception ignored) {
+		}
+		g3D.releaseTarget();
+		g.setColor(32832);
+		g.drawRect(x, y, width, height);
 	}
 }
