@@ -37,9 +37,9 @@ final class FixedNumber {
     public final FixedNumber setInverseSqrt(FixedNumber other) {
         // For |x| above 1 the reciprocal keeps the polynomial input within ±1.
         if (other.v < -65536) {
-            v = 102943 - polySqrt(divFixed(65536, other.v));
-        } else if (other.v > 65536) {
             v = -102943 - polySqrt(divFixed(65536, other.v));
+        } else if (other.v > 65536) {
+            v = 102943 - polySqrt(divFixed(65536, other.v));
         } else {
             v = polySqrt(other.v);
         }

@@ -128,7 +128,7 @@ public final class Racer extends CarView {
       if (this.bestLap != 0) {
         trackPos = this.throttle - racers[i].throttle;
         if (trackPos > 61440) {
-          trackPos = maxThrottle - trackPos;
+          trackPos -= maxThrottle;
         }
 
         // Tie-breaking: strictly greater than marginBehind keeps the first racer found at equal
@@ -395,7 +395,7 @@ public final class Racer extends CarView {
         if (frontIndex != -1) {
           if (frontIndex == 11) {
             frontDistAhead = this.playerOffset;
-            frontSpeedAhead = this.lapTime;
+            frontSpeedAhead = RaceController.instance.lapTime;
           } else {
             frontDistAhead = this.aheadGap;
             frontSpeedAhead = racers[frontIndex].lapTime;

@@ -29,6 +29,7 @@ public final class SaveData {
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			success = false;
 		}
 		return success;
 	}
@@ -44,6 +45,7 @@ public final class SaveData {
 		} catch (RecordStoreNotFoundException e) {
 			success = false;
 		} catch (Exception e) {
+			success = false;
 		}
 		return success;
 	}

@@ -241,8 +241,12 @@ public final class Screen extends GameCanvas implements Runnable {
     }
 
     public final void run() {
-        // wait until the canvas reports its full height
-        while (super.getHeight() <= 260) {
+        // wait until the canvas is on the display, so that it reports its size
+        while (!isShown()) {
+            try {
+                Thread.sleep(100L);
+            } catch (InterruptedException unused) {
+            }
         }
         screenWidth = getWidth();
         screenHeight = getHeight();

@@ -24,22 +24,27 @@ final class Phone {
         }
     }
 
-    private static synchronized void start(String midlet) {
+    private static synchronized void start(String device, String midlet) {
         if (!booted) {
             booted = true;
-            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "-d", "device/device.xml",
+            org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "-d", device,
                     "--propertiesjad", "game.jad", midlet});
         }
     }
 
     /** Makes lcdui, rms and media usable without starting the game. */
     static void boot() {
-        start(Idle.class.getName());
+        start("device/device.xml", Idle.class.getName());
     }
 
     /** Starts the game's MIDlet and returns once its screen exists. */
     static void startGame() {
-        start("Ridge");
+        startGame("device/device.xml");
+    }
+
+    /** Starts the game's MIDlet on the given phone and returns once its screen exists. */
+    static void startGame(String device) {
+        start(device, "Ridge");
         waitFor("the game screen", () -> Screen.instance != null, 20000);
     }
 

@@ -75,6 +75,22 @@ public class TrackTest {
 	}
 
 	@Test
+	public void aFasterRivalJustBehindStartsToOvertakeThePlayer() throws Exception {
+		RaceController car = race(1);
+		Racer rival = Racer.racers[0];
+		// the race runs toward lower positions: the rival is 300 behind, on the player's line
+		rival.throttle = car.throttle + 300;
+		rival.gear = car.gear = 0;
+		rival.lapTime = 900;
+		car.lapTime = 600;
+		Field mode = Racer.class.getDeclaredField("mode");
+		mode.setAccessible(true);
+		mode.setInt(rival, -1);
+		Racer.updateRace();
+		assertEquals(11, mode.getInt(rival));
+	}
+
+	@Test
 	public void noSegmentIsShorterThanAFrameAtTopSpeed() {
 		// a gate counts only a move from one segment to the next, so no car may jump one
 		for (int course = 0; course < 2; course++) {

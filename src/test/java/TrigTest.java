@@ -33,6 +33,17 @@ public class TrigTest {
     }
 
     @Test
+    public void arctangentBeyondOneKeepsItsSign() {
+        // atan2 keeps the ratio within 1; past it, atan(x) is +-pi/2 - atan(1/x), in half units
+        FixedNumber arc = new FixedNumber();
+        for (int x : new int[] {-5, -2, 2, 5}) {
+            arc.setRaw(x << 16);
+            short halfUnits = (short) arc.setInverseSqrt(arc).scaleBy(85445659).getRaw();
+            assertEquals("atan " + x, Math.atan(x) * 4096 / Math.PI, halfUnits, 2);
+        }
+    }
+
+    @Test
     public void sqrtKeepsEverySpeedAndAddsSpeedsLikeVectors() {
         // updateVelocity with no slip takes sqrt(lapTime^2) >> 6 every frame: it must give the
         // speed back exactly or the car slows down on its own
