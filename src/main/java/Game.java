@@ -11,8 +11,8 @@ public final class Game
 	public static void resetGame()
 	{
 	  System.gc();
-	  // Levels start at 1, one above Config.bobPhase.
-	  level = Config.bobPhase + 1;
+	  // Levels start at 1, one above Config.course.
+	  level = Config.course + 1;
 	  Racer.createRacers();
 	  System.gc();
 	  retries = 3;
@@ -57,9 +57,9 @@ public final class Game
 
 			score = total;
 			// Lower scores are better: the stored value is only ever replaced by a smaller one.
-			if(Config.zOffsets[Game.level - 1] > score)
+			if(Config.bestTimes[Game.level - 1] > score)
 			{
-				Config.zOffsets[Game.level - 1] = score;
+				Config.bestTimes[Game.level - 1] = score;
 			}
 			if(Game.level == 4)
 			{
@@ -67,23 +67,23 @@ public final class Game
 			}
 			if(RaceController.instance.nitro == 1)
 			{
-				int previous = Config.cursor;
+				int previous = Config.unlocks;
 				// Levels 1 to 3 set bits 0 to 2; level 4 sets bit 3 the first time and bit 4
 				// afterwards.
 				if(Game.level != 4)
 				{
-					Config.cursor |= 1 << Game.level - 1;
+					Config.unlocks |= 1 << Game.level - 1;
 				} else
-				if((Config.cursor & 8) != 0)
+				if((Config.unlocks & 8) != 0)
 				{
-					Config.cursor |= 0x10;
+					Config.unlocks |= 0x10;
 				} else
 				{
-					Config.cursor |= 8;
+					Config.unlocks |= 8;
 					unlocked = true;
 				}
 				// Data is saved only when an unlock bit actually changed.
-				if(Config.cursor != previous)
+				if(Config.unlocks != previous)
 				{
 					SaveData.saveAll();
 					SaveData.save();
@@ -398,7 +398,7 @@ public final class Game
 	// Passes the scene, the player and the active racers on for drawing while the frame is 5 or 6
 	public static void syncSprites()
 	{
-	  switch(Config.frame)
+	  switch(Config.state)
 	  {
 	  case 5:
 	  case 6:

@@ -475,12 +475,12 @@ public final class GameHud
         int i = 0;
 
         drawImageRegion(graphics, 10, x + 8, 6, 0, 0, 80, 8);
-        drawText(graphics, x, 14, Config.xOffsets[Game.level - 1]);
+        drawText(graphics, x, 14, Config.bestLaps[Game.level - 1]);
 
         x += 64 + gap;
 
         drawImageRegion(graphics, 10, x + 8, 6, 80, 0, 80, 8);
-        drawText(graphics, x, 14, Config.zOffsets[Game.level - 1]);
+        drawText(graphics, x, 14, Config.bestTimes[Game.level - 1]);
 
         int y = Screen.screenHeight - 61;
         drawImageRegion(graphics, 10, 34, y, 0, 8, 80, 8);
@@ -940,7 +940,7 @@ public final class GameHud
         y += 12;
         int color = 0xffffff;
         // The total time is shown in red when it equals the stored best time for the level.
-        if(Config.zOffsets[Game.level - 1] == Game.score)
+        if(Config.bestTimes[Game.level - 1] == Game.score)
             color = 0xff4040;
         drawTime(graphics, graphics3d, x, y, color, Game.score);
     }

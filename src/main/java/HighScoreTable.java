@@ -7,12 +7,12 @@ public final class HighScoreTable {
 
 	// Table is kept in ascending order; lower values rank higher
 	public static boolean insertScore(int score) {
-		if (Config.markerOffsets[5] > score) {
+		if (Config.rankings[5] > score) {
 			int i;
 			for (i = 0; i < 6; ++i) {
 				// The search breaks on a strictly greater entry, so a tie lands after the existing
 				// equal scores.
-				if (Config.markerOffsets[i] > score) {
+				if (Config.rankings[i] > score) {
 					break;
 				}
 			}
@@ -20,10 +20,10 @@ public final class HighScoreTable {
 			// Entries shift down one slot and the last one is dropped. Inserting 5 into
 			// 1,3,7,8,9,10 gives 1,3,5,7,8,9.
 			for (int j = 5; j > i; --j) {
-				Config.markerOffsets[j] = Config.markerOffsets[j - 1];
+				Config.rankings[j] = Config.rankings[j - 1];
 			}
 
-			Config.markerOffsets[i] = score;
+			Config.rankings[i] = score;
 			return true;
 		} else {
 			return false;
@@ -41,7 +41,7 @@ public final class HighScoreTable {
 			// cells left for the number.
 			int x = (Screen.screenWidth - ((columnCount + 9) << 3)) >> 1;
 			GameHud.drawTextAtWithDevice(g, g3D, x, y, 4227296, rowNames[i]);
-			GameHud.drawText(g, x + ((columnCount + 1) << 3), y, Config.markerOffsets[i]);
+			GameHud.drawText(g, x + ((columnCount + 1) << 3), y, Config.rankings[i]);
 			y += 10;
 		}
 
@@ -49,7 +49,7 @@ public final class HighScoreTable {
 		labelWidth = (Screen.localization.strings[17].length() + 9) << 3;
 		int labelX = (Screen.screenWidth - labelWidth) >> 1;
 		GameHud.drawTextAtWithDevice(g, g3D, labelX, y, 16728128, Screen.localization.strings[17]);
-		GameHud.drawTime(g, g3D, labelX + ((Screen.localization.strings[17].length() + 1) << 3), y, 2160672, Config.xOffsets[3]);
+		GameHud.drawTime(g, g3D, labelX + ((Screen.localization.strings[17].length() + 1) << 3), y, 2160672, Config.bestLaps[3]);
 	}
 
 	static {

@@ -20,16 +20,16 @@ public final class MenuScreen {
 		this.selections = new int[5];
 		this.cursor = 0;
 		this.subLabels = new String[][] {{""}, {""}};
-		this.selections[0] = Config.shakeY;
-		this.selections[1] = Config.pulseTimer;
-		this.selections[2] = Config.bobPhase;
-		this.selections[3] = Config.bobSpeed;
-		this.selections[4] = Config.tilt;
-		// Row 0 offers 13, 12 or 4 cars depending on the bits of Config.cursor; gameIds and
+		this.selections[0] = Config.car;
+		this.selections[1] = Config.transmission;
+		this.selections[2] = Config.course;
+		this.selections[3] = Config.controls;
+		this.selections[4] = Config.sound;
+		// Row 0 offers 13, 12 or 4 cars depending on the bits of Config.unlocks; gameIds and
 		// labels[0] hold 13 entries, so all three counts stay in range.
-		if (Config.cursor == 31) {
+		if (Config.unlocks == 31) {
 			optionCounts[0] = 13;
-		} else if ((Config.cursor & 7) == 7) {
+		} else if ((Config.unlocks & 7) == 7) {
 			optionCounts[0] = 12;
 		} else {
 			optionCounts[0] = 4;
@@ -76,7 +76,7 @@ public final class MenuScreen {
 		boolean changed = false;
 		int sound = -1;
 
-		this.selections[4] = Config.tilt;
+		this.selections[4] = Config.sound;
 		// The scroll offset decays by 4 per call from the 10 set on a move (10, 6, 2, then clamped
 		// to 0), which ends the row slide animation.
 		this.scrollOffset -= 4;
@@ -140,8 +140,8 @@ public final class MenuScreen {
 				CarView.loadTextures(new int[] {RaceController.instance.steer}, 1);
 				Menu.loadModels();
 			} else if (this.cursor == 4) {
-				Config.tilt = this.selections[4];
-				Screen.applyTilt();
+				Config.sound = this.selections[4];
+				Screen.applySound();
 			}
 		}
 
@@ -322,7 +322,7 @@ public final class MenuScreen {
 				break;
 			case 2:
 				y = drawLines(g, wrapX, y, extraLabels[this.selections[2]]);
-				if ((Config.cursor & 1 << this.selections[2]) != 0) {
+				if ((Config.unlocks & 1 << this.selections[2]) != 0) {
 					GameHud.drawTextAtWithDevice(g, g3D, wrapX, y + 4, 16728128, Screen.localization.strings[46]);
 				}
 				break;
@@ -341,14 +341,14 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * Row 4 is not written here because handleKey already stores it in Config.tilt on every
+	 * Row 4 is not written here because handleKey already stores it in Config.sound on every
 	 * change.
 	 */
 	public final void saveSettings() {
-		Config.shakeY = this.selections[0];
-		Config.pulseTimer = this.selections[1];
-		Config.bobPhase = this.selections[2];
-		Config.bobSpeed = this.selections[3];
+		Config.car = this.selections[0];
+		Config.transmission = this.selections[1];
+		Config.course = this.selections[2];
+		Config.controls = this.selections[3];
 	}
 
 	static {

@@ -709,14 +709,14 @@ public final class RaceController extends CarView {
     }
 
     private void resetRace() {
-        // A non-zero Config.pulseTimer selects manual shifting.
+        // A non-zero Config.transmission selects manual shifting.
         bestLap = 1;
-        if (Config.pulseTimer == 0) {
+        if (Config.transmission == 0) {
             manualShift = false;
         } else {
             manualShift = true;
         }
-        steer = MenuScreen.gameIds[Config.shakeY];
+        steer = MenuScreen.gameIds[Config.car];
         // Car row: [0] is per-mille on speedCap, [1] a percentage on the torque curves, [2]
         // per-mille on tireLimit, [3] aeroFactor.
         int[] row = carSpecs[steer];
@@ -846,8 +846,8 @@ public final class RaceController extends CarView {
                 // The lap just ended gets 0..31 added. It becomes the stored best only if lower.
                 lapScores[checkpointIndex - 1] += Trig.random() & 31;
                 int score = lapScores[checkpointIndex - 1];
-                if (Config.xOffsets[Game.level - 1] > score) {
-                    Config.xOffsets[Game.level - 1] = score;
+                if (Config.bestLaps[Game.level - 1] > score) {
+                    Config.bestLaps[Game.level - 1] = score;
                     bestLap2 = checkpointIndex - 1;
                     event = 0;
                 }

@@ -91,52 +91,52 @@ public final class SaveData {
 		Config.languageIndex = readByte(0);
 		int offset = 1;
 		for (int i = 0; i < 4; i++) {
-			Config.xOffsets[i] = readLong(offset);
+			Config.bestLaps[i] = readLong(offset);
 			offset += 8;
-			Config.zOffsets[i] = readLong(offset);
+			Config.bestTimes[i] = readLong(offset);
 			offset += 8;
 		}
 		for (int i = 0; i < 6; i++) {
-			Config.markerOffsets[i] = readLong(offset);
+			Config.rankings[i] = readLong(offset);
 			offset += 8;
 		}
-		Config.shakeY = readByte(offset++);
-		Config.pulseTimer = readByte(offset++);
-		Config.bobPhase = readByte(offset++);
-		Config.bobSpeed = readByte(offset++);
-		Config.tilt = readByte(offset++);
-		Config.zoom = readByte(offset++);
+		Config.car = readByte(offset++);
+		Config.transmission = readByte(offset++);
+		Config.course = readByte(offset++);
+		Config.controls = readByte(offset++);
+		Config.sound = readByte(offset++);
+		Config.vibration = readByte(offset++);
 		System.out.println("Var.selectVibration:" + (offset - 1) + ":"
-		        + Config.zoom);
-		Config.cursor = readByte(offset);
+		        + Config.vibration);
+		Config.unlocks = readByte(offset);
 		// Bit 3 of the last byte drives the unlocked flag.
-		if ((Config.cursor & 8) != 0) {
+		if ((Config.unlocks & 8) != 0) {
 			Game.unlocked = true;
 		} else {
 			Game.unlocked = false;
 		}
 	}
 	public static void saveAll() {
-		// zoom is forced to 1 before every write, so the stored zoom byte is always 1.
-		Config.zoom = 1;
+		// vibration is forced to 1 before every write, so the stored vibration byte is always 1.
+		Config.vibration = 1;
 		writeByte(0, Config.languageIndex);
 		int offset = 1;
 		for (int i = 0; i < 4; i++) {
-			writeLong(offset, Config.xOffsets[i]);
+			writeLong(offset, Config.bestLaps[i]);
 			offset += 8;
-			writeLong(offset, Config.zOffsets[i]);
+			writeLong(offset, Config.bestTimes[i]);
 			offset += 8;
 		}
 		for (int i = 0; i < 6; i++) {
-			writeLong(offset, Config.markerOffsets[i]);
+			writeLong(offset, Config.rankings[i]);
 			offset += 8;
 		}
-		writeByte(offset++, Config.shakeY);
-		writeByte(offset++, Config.pulseTimer);
-		writeByte(offset++, Config.bobPhase);
-		writeByte(offset++, Config.bobSpeed);
-		writeByte(offset++, Config.tilt);
-		writeByte(offset++, Config.zoom);
-		writeByte(offset, Config.cursor);
+		writeByte(offset++, Config.car);
+		writeByte(offset++, Config.transmission);
+		writeByte(offset++, Config.course);
+		writeByte(offset++, Config.controls);
+		writeByte(offset++, Config.sound);
+		writeByte(offset++, Config.vibration);
+		writeByte(offset, Config.unlocks);
 	}
 }

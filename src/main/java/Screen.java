@@ -28,7 +28,7 @@ public final class Screen extends GameCanvas implements Runnable {
     public static int frameIndex = 0;
     public static boolean inPauseMenu = false;
     public static int pauseCursor = 0;
-    private static boolean tiltRequested = false;
+    private static boolean soundKeyEnabled = false;
     private static TitleScreen scene = null;
     private static MenuScreen menuScreen = null;
     static Command[] leftCommands = new Command[5];
@@ -53,28 +53,28 @@ public final class Screen extends GameCanvas implements Runnable {
         midlet = ridge;
         instance = this;
         sound = new SoundPlayer(true);
-        Config.step = 1;
-        Config.maxDistance = 3000;
+        Config.frameSkip = 1;
+        Config.maxPolygons = 3000;
         String appProperty = midlet.getAppProperty("TH-SKIPDRAW");
         if (appProperty != null) {
-            Config.step = Integer.parseInt(appProperty);
+            Config.frameSkip = Integer.parseInt(appProperty);
         }
         String appProperty2 = midlet.getAppProperty("TH-MAXPOL");
         if (appProperty2 != null) {
-            Config.maxDistance = Integer.parseInt(appProperty2);
+            Config.maxPolygons = Integer.parseInt(appProperty2);
         }
         String appProperty3 = midlet.getAppProperty("TH-CLIPHEIGHT");
         if (appProperty3 != null) {
             viewHeight = Integer.parseInt(appProperty3);
         }
-        Config.trackRight = 4;
+        Config.spinVibration = 4;
         String appProperty4 = midlet.getAppProperty("TH-VIB-CRUSH");
         if (appProperty4 != null) {
             Integer.parseInt(appProperty4);
         }
         String appProperty5 = midlet.getAppProperty("TH-VIB-SPIN0");
         if (appProperty5 != null) {
-            Config.trackRight = Integer.parseInt(appProperty5);
+            Config.spinVibration = Integer.parseInt(appProperty5);
         }
         String appProperty6 = midlet.getAppProperty("TH-VIB-SPIN1");
         if (appProperty6 != null) {
@@ -86,7 +86,7 @@ public final class Screen extends GameCanvas implements Runnable {
         }
         String appProperty8 = midlet.getAppProperty("NAMCO-WAIT");
         if (appProperty8 != null) {
-            Config.fadeSpeed = Integer.parseInt(appProperty8);
+            Config.frameWait = Integer.parseInt(appProperty8);
         }
         MenuTextHolder.headers = new String[5][];
         MenuTextHolder.options = new String[5][];
@@ -139,11 +139,11 @@ public final class Screen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs Config.step ticks per drawn frame so the meter speed stays the same when frames are
+     * Runs Config.frameSkip ticks per drawn frame so the meter speed stays the same when frames are
      * skipped. Velocity changes 5 per tick, capped at +-40; level is clamped to 0..1000.
      */
     private static void updateMeter() {
-        for (int i = 0; i < Config.step; i++) {
+        for (int i = 0; i < Config.frameSkip; i++) {
             if (meterFilling) {
                 meterVelocity += 5;
                 if (meterVelocity > 40) {
@@ -184,7 +184,7 @@ public final class Screen extends GameCanvas implements Runnable {
         // bars meet and the view is fully covered; e.g. viewHeight 180 gives 91 lines per bar.
         int i = (viewHeight / 2) + 1;
         int i2 = (i * meterLevel) / 1000;
-        graphics.setColor(Config.shakeX);
+        graphics.setColor(Config.backgroundColor);
         graphics.fillRect(viewX, viewY, viewWidth, i2);
         graphics.fillRect(viewX, (viewY + viewHeight) - i2, viewWidth, i2);
     }
@@ -273,12 +273,12 @@ public final class Screen extends GameCanvas implements Runnable {
                 TextViewer.layout(0, screenWidth, screenHeight - 8);
             }
         }
-        Config.frame = 1;
+        Config.state = 1;
         loadProgress = 0;
         instance.repaint();
         instance.serviceRepaints();
-        // Bit 8 of the stored cursor setting unlocks the game before the title scene is built.
-        if ((Config.cursor & 8) != 0) {
+        // Bit 3 of the stored unlocks sets the unlocked flag before the title scene is built.
+        if ((Config.unlocks & 8) != 0) {
             Game.unlocked = true;
         }
         GameHud.loadImages(2);
@@ -302,13 +302,13 @@ public final class Screen extends GameCanvas implements Runnable {
         setMeterMode(3);
         Background2.init();
         loadSounds();
-        applyTilt();
+        applySound();
         loadProgress = 100;
         instance.repaint();
         instance.serviceRepaints();
-        Config.frame = 2;
+        Config.state = 2;
         // Main loop: visibility events are applied first, then input, then the state step, then
-        // paint and frame pacing, then soft key and tilt handling.
+        // paint and frame pacing, then soft key and sound key handling.
         while (!Ridge.finished) {
             if (pendingHide) {
                 // Two clear passes so both buffers are repainted with the background after the
@@ -338,7 +338,7 @@ public final class Screen extends GameCanvas implements Runnable {
             }
             readInput();
             boolean redraw = true;
-            switch (Config.frame) {
+            switch (Config.state) {
                 case 2:
                     System.gc();
                     reset();
@@ -354,7 +354,7 @@ public final class Screen extends GameCanvas implements Runnable {
                         setCommandSet(1);
                     }
                     System.gc();
-                    Config.frame = 3;
+                    Config.state = 3;
                     clearPasses = 1;
                     setMeterMode(3);
                     sound.resetSound();
@@ -367,7 +367,7 @@ public final class Screen extends GameCanvas implements Runnable {
                             if (ExtraContent.findFile(midlet, localization.getLanguage()) != null) {
                                 MenuTextHolder.dialog = 1;
                                 MenuTextHolder.selection = 0;
-                                Config.frame = 7;
+                                Config.state = 7;
                                 setCommandSet(4);
                                 scene.setState(1);
                                 break;
@@ -377,7 +377,7 @@ public final class Screen extends GameCanvas implements Runnable {
                         }
                         if (state == 1) {
                             setCommandSet(1);
-                            tiltRequested = true;
+                            soundKeyEnabled = true;
                         }
                         break;
                     }
@@ -394,7 +394,7 @@ public final class Screen extends GameCanvas implements Runnable {
                         scene = null;
                         System.gc();
                         System.gc();
-                        Config.frame = 6;
+                        Config.state = 6;
                         clearPasses = 1;
                         redraw = false;
                         Game.resetGame();
@@ -418,7 +418,7 @@ public final class Screen extends GameCanvas implements Runnable {
                         scene = null;
                         menuScreen = null;
                         System.gc();
-                        Config.frame = 5;
+                        Config.state = 5;
                         clearPasses = 1;
                         redraw = false;
                         Game.resetGame();
@@ -461,7 +461,7 @@ public final class Screen extends GameCanvas implements Runnable {
                                 case 2:
                                     MenuTextHolder.dialog = 2;
                                     MenuTextHolder.selection = 0;
-                                    Config.frame = 8;
+                                    Config.state = 8;
                                     setCommandSet(4);
                                     break;
                                 default:
@@ -469,16 +469,16 @@ public final class Screen extends GameCanvas implements Runnable {
                             }
                         }
                     } else {
-                        raceOver = Game.tick(Config.trackTop, Config.trackBottom);
+                        raceOver = Game.tick(Config.actions, Config.pressedActions);
                     }
                     if (raceOver) {
                         returnToTitle();
                         redraw = false;
                         break;
                     }
-                    // When Config.step is above 1, only every step-th frame is painted; skipped
+                    // When Config.frameSkip is above 1, only every step-th frame is painted; skipped
                     // frames still run game logic.
-                    if (frameNumber % Config.step != 0) {
+                    if (frameNumber % Config.frameSkip != 0) {
                         redraw = false;
                     }
                     break;
@@ -487,7 +487,7 @@ public final class Screen extends GameCanvas implements Runnable {
                     // State 6 ends on its own finish or on a fire-key press, and returns through
                     // state 2 to rebuild the title.
                     if (!Game.tick(0, 0) && (pressedKeys & 65536) == 0) {
-                        if (frameNumber % Config.step != 0) {
+                        if (frameNumber % Config.frameSkip != 0) {
                             redraw = false;
                         }
                         break;
@@ -496,24 +496,24 @@ public final class Screen extends GameCanvas implements Runnable {
                     CarView.resetState();
                     redraw = false;
                     System.gc();
-                    Config.frame = 2;
+                    Config.state = 2;
                     clearPasses = 1;
                     break;
                 case 7:
                     if (MenuTextHolder.handleKey(pressedKeys)) {
                         if (MenuTextHolder.selection == 1) {
                             updateMenuLabels();
-                            Config.frame = 9;
+                            Config.state = 9;
                             break;
                         }
                         if (MenuTextHolder.selection == 2) {
                             TextViewer.page = 0;
-                            Config.frame = 9;
+                            Config.state = 9;
                             break;
                         }
                         if (MenuTextHolder.selection == 3) {
                             TextViewer.page = 1;
-                            Config.frame = 9;
+                            Config.state = 9;
                             break;
                         }
                         if (MenuTextHolder.selection == 0) {
@@ -528,26 +528,26 @@ public final class Screen extends GameCanvas implements Runnable {
                             repaint();
                             break;
                         }
-                        Config.frame = 14;
+                        Config.state = 14;
                     }
                     break;
                 case 8:
                     if (MenuTextHolder.handleKey(pressedKeys)) {
                         if (MenuTextHolder.selection == 1) {
                             TextViewer.page = 0;
-                            Config.frame = 11;
+                            Config.state = 11;
                             setCommandSet(4);
                             break;
                         }
                         if (MenuTextHolder.selection == 0) {
                             updateMenuLabels();
-                            Config.frame = 11;
+                            Config.state = 11;
                             setCommandSet(4);
                             break;
                         }
                         MenuTextHolder.dialog = 3;
                         MenuTextHolder.selection = 0;
-                        Config.frame = 12;
+                        Config.state = 12;
                         setCommandSet(0);
                     }
                     break;
@@ -565,7 +565,7 @@ public final class Screen extends GameCanvas implements Runnable {
                         }
                         MenuTextHolder.dialog = 2;
                         MenuTextHolder.selection = 2;
-                        Config.frame = 8;
+                        Config.state = 8;
                         setCommandSet(4);
                     }
                     break;
@@ -576,7 +576,7 @@ public final class Screen extends GameCanvas implements Runnable {
                             break;
                         }
                         scene.setStateTimer(0);
-                        Config.frame = 3;
+                        Config.state = 3;
                         setCommandSet(1);
                     }
                     break;
@@ -586,7 +586,7 @@ public final class Screen extends GameCanvas implements Runnable {
             if (redraw) {
                 screenWidth = getWidth();
                 screenHeight = getHeight();
-                switch (Config.frame) {
+                switch (Config.state) {
                     // In title state 0 the full height is used with no soft key bar; every other
                     // case falls through to reserve 9 lines.
                     case 3:
@@ -605,12 +605,12 @@ public final class Screen extends GameCanvas implements Runnable {
                 instance.repaint();
                 instance.serviceRepaints();
                 // Measures the work time before waiting, then waits until at least
-                // Config.fadeSpeed ms have passed since the last frame, which caps the frame rate.
+                // Config.frameWait ms have passed since the last frame, which caps the frame rate.
                 frameTime = System.currentTimeMillis() - lastFrameTime;
                 long now;
                 do {
                     Thread.yield();
-                } while (((int) ((now = System.currentTimeMillis()) - lastFrameTime)) < Config.fadeSpeed);
+                } while (((int) ((now = System.currentTimeMillis()) - lastFrameTime)) < Config.frameWait);
                 if (frameTime > 0L) {
                     // Stored as frames per 100 seconds; e.g. a 50 ms frame gives 2000. A
                     // zero-length frame stores 0 to avoid division by zero.
@@ -631,7 +631,7 @@ public final class Screen extends GameCanvas implements Runnable {
                         if ((keys & 131072) != 0) {
                             MenuTextHolder.dialog = 4;
                             MenuTextHolder.selection = 0;
-                            Config.frame = 13;
+                            Config.state = 13;
                             setCommandSet(0);
                             break;
                         }
@@ -640,7 +640,7 @@ public final class Screen extends GameCanvas implements Runnable {
                         if ((keys & 262144) != 0 && ExtraContent.findFile(midlet, localization.getLanguage()) == null) {
                             MenuTextHolder.dialog = 1;
                             MenuTextHolder.selection = 0;
-                            Config.frame = 7;
+                            Config.state = 7;
                             setCommandSet(4);
                         }
                         break;
@@ -658,17 +658,17 @@ public final class Screen extends GameCanvas implements Runnable {
                             scene.setStateTimer(0);
                             scene.setState(1);
                             if (ExtraContent.findFile(midlet, localization.getLanguage()) != null) {
-                                Config.frame = 7;
+                                Config.state = 7;
                                 setCommandSet(4);
                                 break;
                             }
-                            Config.frame = 3;
+                            Config.state = 3;
                             setCommandSet(1);
                             break;
                         }
                         if ((keys & 262144) != 0) {
                             TextViewer.page = 0;
-                            Config.frame = 10;
+                            Config.state = 10;
                             setCommandSet(4);
                         }
                         break;
@@ -685,26 +685,26 @@ public final class Screen extends GameCanvas implements Runnable {
                     case 4:
                         if ((pressedKeys & 131072) != 0) {
                             TextViewer.scroll = 0;
-                            switch (Config.frame) {
+                            switch (Config.state) {
                                 case 7:
                                     scene.setStateTimer(0);
-                                    Config.frame = 3;
+                                    Config.state = 3;
                                     setCommandSet(1);
                                     break;
                                 case 8:
-                                    Config.frame = 5;
+                                    Config.state = 5;
                                     setCommandSet(0);
                                     break;
                                 case 9:
                                 case 14:
-                                    Config.frame = 7;
+                                    Config.state = 7;
                                     break;
                                 case 10:
-                                    Config.frame = 4;
+                                    Config.state = 4;
                                     setCommandSet(2);
                                     break;
                                 case 11:
-                                    Config.frame = 8;
+                                    Config.state = 8;
                                     break;
                                 default:
                                     break;
@@ -715,10 +715,10 @@ public final class Screen extends GameCanvas implements Runnable {
                         break;
                 }
             }
-            // The star key toggles tilt only after the title first reached state 1.
-            if (tiltRequested && (pressedKeys & 1024) != 0) {
-                Config.tilt = 1 - Config.tilt;
-                applyTilt();
+            // The star key toggles the sound only after the title first reached state 1.
+            if (soundKeyEnabled && (pressedKeys & 1024) != 0) {
+                Config.sound = 1 - Config.sound;
+                applySound();
             }
             frameCounter++;
             frameNumber++;
@@ -728,7 +728,7 @@ public final class Screen extends GameCanvas implements Runnable {
 
     private void openMenu() {
         menuScreen = new MenuScreen();
-        Config.frame = 4;
+        Config.state = 4;
         clearPasses = 1;
         setMeterMode(3);
         setCommandSet(2);
@@ -736,8 +736,8 @@ public final class Screen extends GameCanvas implements Runnable {
         sound.play(9, true);
     }
 
-    public static void applyTilt() {
-        if (Config.tilt == 0) {
+    public static void applySound() {
+        if (Config.sound == 0) {
             sound.muteMusic();
         } else {
             sound.unmuteMusic();
@@ -752,19 +752,19 @@ public final class Screen extends GameCanvas implements Runnable {
         System.gc();
         sound.resetSound();
         System.gc();
-        Config.frame = 2;
+        Config.state = 2;
         inPauseMenu = false;
     }
 
     private static void updateMenuLabels() {
         String[][] strArr = MenuScreen.keyHints;
-        TextViewer.titles[2] = new StringBuffer().append(MenuScreen.rowLabels[3]).append(" - ").append(MenuScreen.labels[3][Config.bobSpeed]).toString();
+        TextViewer.titles[2] = new StringBuffer().append(MenuScreen.rowLabels[3]).append(" - ").append(MenuScreen.labels[3][Config.controls]).toString();
         TextViewer.page = 2;
         // The page has 4 or 6 lines; all but the last come from the hint row, and the last is
         // always that row's sixth entry.
-        TextViewer.pages[2] = new String[Config.pulseTimer == 0 ? 4 : 6];
-        System.arraycopy(strArr[Config.bobSpeed], 0, TextViewer.pages[2], 0, TextViewer.pages[2].length - 1);
-        TextViewer.pages[2][TextViewer.pages[2].length - 1] = strArr[Config.bobSpeed][5];
+        TextViewer.pages[2] = new String[Config.transmission == 0 ? 4 : 6];
+        System.arraycopy(strArr[Config.controls], 0, TextViewer.pages[2], 0, TextViewer.pages[2].length - 1);
+        TextViewer.pages[2][TextViewer.pages[2].length - 1] = strArr[Config.controls][5];
         TextViewer.layout(2, screenHeight);
     }
 
@@ -776,7 +776,7 @@ public final class Screen extends GameCanvas implements Runnable {
         pressedKeys = (keys ^ (-1)) & mask;
         keys = mask;
         int mask2 = 0;
-        switch (Config.bobSpeed) {
+        switch (Config.controls) {
             case 0:
                 if ((mask & 16384) != 0) {
                     mask2 = 1;
@@ -870,11 +870,11 @@ public final class Screen extends GameCanvas implements Runnable {
         if ((mask & 1024) != 0) {
             mask2 |= 256;
         }
-        // trackBottom holds only the action bits that rose this frame; trackTop keeps the full
-        // current set for the next comparison, so this line must run before trackTop is
+        // pressedActions holds only the action bits that rose this frame; actions keeps the full
+        // current set for the next comparison, so this line must run before actions is
         // overwritten.
-        Config.trackBottom = mask2 & (Config.trackTop ^ (-1));
-        Config.trackTop = mask2;
+        Config.pressedActions = mask2 & (Config.actions ^ (-1));
+        Config.actions = mask2;
     }
 
     public static void setClipToScreen(Graphics graphics) {
@@ -922,7 +922,7 @@ public final class Screen extends GameCanvas implements Runnable {
     private static void checkPauseRequest() {
         // Hiding during a race opens the pause menu so play resumes paused; sounds are paused in
         // every state.
-        if (Config.frame == 5 && (Game.phase == 1 || Game.phase == 2 || Game.phase == 3)) {
+        if (Config.state == 5 && (Game.phase == 1 || Game.phase == 2 || Game.phase == 3)) {
             inPauseMenu = true;
             pauseCursor = 0;
         }
@@ -937,18 +937,18 @@ public final class Screen extends GameCanvas implements Runnable {
         // clearPasses counts how many upcoming paints start by filling the whole screen with the
         // background colour.
         if (clearPasses > 0) {
-            graphics.setColor(Config.shakeX);
+            graphics.setColor(Config.backgroundColor);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             clearPasses--;
         }
         // A title scene that reports it is finished while rendering is released here so it can be
         // collected.
-        if (scene != null && (Config.frame == 3 || Config.frame == 4) && scene.render(graphics, renderer, 0)) {
+        if (scene != null && (Config.state == 3 || Config.state == 4) && scene.render(graphics, renderer, 0)) {
             scene = null;
             System.gc();
         }
         int i2 = viewY + viewHeight;
-        switch (Config.frame) {
+        switch (Config.state) {
             case 0:
             case 7:
             case 8:
@@ -980,7 +980,7 @@ public final class Screen extends GameCanvas implements Runnable {
                     }
                     renderer.releaseTarget();
                 }
-                graphics.setColor(Config.shakeX);
+                graphics.setColor(Config.backgroundColor);
                 graphics.fillRect(0, 0, screenWidth, viewY);
                 graphics.fillRect(0, i2, screenWidth, screenHeight - i2);
                 Game.render(graphics, renderer, this);
@@ -995,7 +995,7 @@ public final class Screen extends GameCanvas implements Runnable {
                 } catch (Exception unused2) {
                 }
                 renderer.releaseTarget();
-                graphics.setColor(Config.shakeX);
+                graphics.setColor(Config.backgroundColor);
                 graphics.fillRect(0, 0, screenWidth, viewY);
                 graphics.fillRect(0, i2, screenWidth, screenHeight - i2);
                 if ((frameCounter & 15) < 8) {
@@ -1028,11 +1028,11 @@ public final class Screen extends GameCanvas implements Runnable {
         if (Game.phase == 14) {
             Game.renderTransition(graphics);
         }
-        if (tiltRequested && Config.tilt == 0) {
+        if (soundKeyEnabled && Config.sound == 0) {
             GameHud.drawCursor(graphics, true);
         }
         // Loading and setup states and title state 0 skip the soft key bar.
-        switch (Config.frame) {
+        switch (Config.state) {
             case 0:
             case 1:
             case 2:

@@ -28,13 +28,13 @@ public class DialogTest {
 	}
 
 	static void frame(int frame) {
-		Phone.waitFor("frame " + frame, () -> Config.frame == frame, 20000);
+		Phone.waitFor("frame " + frame, () -> Config.state == frame, 20000);
 	}
 
 	static void openTitleMenu() {
 		Phone.waitFor("the title menu", () -> {
 			Phone.press(RIGHT_SOFT);
-			return Config.frame == 7;
+			return Config.state == 7;
 		}, 30000);
 		assertEquals(1, MenuTextHolder.dialog);
 		assertEquals(0, MenuTextHolder.selection);
@@ -56,7 +56,7 @@ public class DialogTest {
 			return MenuTextHolder.selection == 1;
 		}, 5000);
 		Phone.press(FIRE);
-		Phone.waitFor("the loading screen", () -> Config.frame != 0, 5000);
+		Phone.waitFor("the loading screen", () -> Config.state != 0, 5000);
 		assertEquals("fr", Screen.localization.getLanguage());
 		assertArrayEquals(new String[] {"OUI", "NON"}, MenuTextHolder.options[4]);
 		RecordStore store = RecordStore.openRecordStore("RidgeRacer", false);
@@ -153,7 +153,7 @@ public class DialogTest {
 		Phone.waitFor("the game screen", () -> display.getCurrent() == Screen.instance, 5000);
 		Phone.waitFor("the title", () -> {
 			Phone.press(LEFT_SOFT);
-			return Config.frame == 3;
+			return Config.state == 3;
 		}, 5000);
 	}
 
@@ -162,7 +162,7 @@ public class DialogTest {
 		frame(3);
 		Phone.waitFor("the exit question", () -> {
 			Phone.press(LEFT_SOFT);
-			return Config.frame == 13;
+			return Config.state == 13;
 		}, 30000);
 		assertEquals(4, MenuTextHolder.dialog);
 		keys(DOWN, FIRE);
@@ -170,7 +170,7 @@ public class DialogTest {
 		assertFalse(Ridge.finished);
 		Phone.waitFor("the exit question", () -> {
 			Phone.press(LEFT_SOFT);
-			return Config.frame == 13;
+			return Config.state == 13;
 		}, 5000);
 		Phone.press(FIRE);
 		Phone.waitFor("the end", () -> Ridge.finished, 5000);

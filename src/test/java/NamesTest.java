@@ -29,7 +29,7 @@ public class NamesTest {
 			Phone.press(-5);
 		}
 		// past the logo, whose background image a second title screen would release
-		Phone.waitFor("the title", () -> Config.frame == 3 && ((TitleScreen) read(Screen.class, "scene")).getState() == 1, 30000);
+		Phone.waitFor("the title", () -> Config.state == 3 && ((TitleScreen) read(Screen.class, "scene")).getState() == 1, 30000);
 	}
 
 	/** A private static of the game, read as the game holds it. */
@@ -72,21 +72,21 @@ public class NamesTest {
 	public void b_controlTypeChosenInTheMenuReachesReadInput() {
 		Phone.waitFor("the options menu", () -> {
 			Phone.press(-5);
-			return Config.frame == 4;
+			return Config.state == 4;
 		}, 30000);
 		Phone.sleep(500);
-		assertEquals(3, Config.bobSpeed);
+		assertEquals(3, Config.controls);
 		for (int i = 0; i < 3; i++) {
 			Phone.press(-2);
 		}
 		Phone.press(-3);
 		Phone.press(-5);
-		Phone.waitFor("the race", () -> Config.frame == 5, 10000);
-		assertEquals(2, Config.bobSpeed);
+		Phone.waitFor("the race", () -> Config.state == 5, 10000);
+		assertEquals(2, Config.controls);
 		// type C (2) maps key 8 to action bit 64; type A (0) would map it to bit 4
 		Screen.instance.keyPressed(56);
-		Phone.waitFor("key 8 read as type C", () -> (Config.trackTop & 64) != 0, 5000);
-		assertEquals(0, Config.trackTop & 4);
+		Phone.waitFor("key 8 read as type C", () -> (Config.actions & 64) != 0, 5000);
+		assertEquals(0, Config.actions & 4);
 		Screen.instance.keyReleased(56);
 	}
 

@@ -20,11 +20,11 @@ public class SceneTest {
 		while (Screen.localization == null) {
 			Phone.press(-5);
 		}
-		Phone.waitFor("the title", () -> Config.frame == 3, 30000);
+		Phone.waitFor("the title", () -> Config.state == 3, 30000);
 		// sound on ('*'), for the results music
 		Phone.waitFor("the sound on", () -> {
 			Phone.press(42);
-			return Config.tilt != 0;
+			return Config.sound != 0;
 		}, 5000);
 	}
 
@@ -64,7 +64,7 @@ public class SceneTest {
 	public void a_previewTurnsAndChangesModelWithTheCarRow() {
 		Phone.waitFor("the options menu", () -> {
 			Phone.press(-5);
-			return Config.frame == 4;
+			return Config.state == 4;
 		}, 30000);
 		Phone.waitFor("the preview car", () -> Menu.sprites[11] != null && Menu.sprites[11].isRenderingEnabled(), 5000);
 		float[] before = turn(Menu.sprites[11]);
@@ -83,7 +83,7 @@ public class SceneTest {
 	@Test
 	public void b_leadInSweepsTheCameraIn() {
 		Phone.press(-5);
-		Phone.waitFor("the lead-in", () -> Config.frame == 5 && Game.phase == 0, 20000);
+		Phone.waitFor("the lead-in", () -> Config.state == 5 && Game.phase == 0, 20000);
 		Phone.sleep(200);
 		double far = distance(RaceController.instance.position);
 		Phone.waitFor("the camera closing in", () -> distance(RaceController.instance.position) < far - 100, 3000);

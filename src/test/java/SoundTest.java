@@ -94,7 +94,7 @@ public class SoundTest {
         }
     }
 
-    // Sound option off (Config.tilt 0): stops the music and nothing plays until it is on again.
+    // Sound option off (Config.sound 0): stops the music and nothing plays until it is on again.
     @Test
     public void soundOffPlaysNothingAndOnLetsMusicPlay() {
         sound.play(17, true);

@@ -22,7 +22,7 @@ public class TrackTest {
 
 	/** Sets up a race on the level's course as Game's set-up phase does, then starts it. */
 	static RaceController race(int level) {
-		Config.bobPhase = level - 1;
+		Config.course = level - 1;
 		Game.resetGame();
 		TrackMap.instance.setTrack(0);
 		RaceController.startRace();
@@ -165,7 +165,7 @@ public class TrackTest {
 
 	@Test
 	public void theDemoFindsTheShortLapAfterTheLongCourse() {
-		Config.bobPhase = 3;
+		Config.course = 3;
 		Game.resetGame();
 		Game.phase = 11;
 		Game.tick(0, 0);
