@@ -34,7 +34,7 @@ public final class Trig {
         boolean steep = ay > ax;
         arc.setRaw(steep ? (int) (((long) ax << 16) / ay) : (int) (((long) ay << 16) / ax));
         // 16.16 radians times 8192 / (2 pi) gives half units, rounded to whole units below.
-        int angle = arc.setInverseSqrt(arc).scaleBy(85445659).getRaw() + 1 >> 1;
+        int angle = arc.setArctangent(arc).scaleBy(85445659).getRaw() + 1 >> 1;
         if (steep) {
             angle = 1024 - angle;
         }

@@ -38,7 +38,7 @@ public class TrigTest {
         FixedNumber arc = new FixedNumber();
         for (int x : new int[] {-5, -2, 2, 5}) {
             arc.setRaw(x << 16);
-            short halfUnits = (short) arc.setInverseSqrt(arc).scaleBy(85445659).getRaw();
+            short halfUnits = (short) arc.setArctangent(arc).scaleBy(85445659).getRaw();
             assertEquals("atan " + x, Math.atan(x) * 4096 / Math.PI, halfUnits, 2);
         }
     }
