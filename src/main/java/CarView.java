@@ -348,7 +348,6 @@ public class CarView extends Transform2 {
 		// Builds a unit direction in 4096 fixed point from two fixed angles; the starting 4096 is
 		// overwritten by the cosine.
 		physics = new Point3(0, 0, 4096);
-		new Matrix();
 		physics.z = Trig.cos(-640);
 		physics.y = Trig.sin(-640);
 		physics.x = ((Trig.cos(512) * physics.z) >> 12);

@@ -84,7 +84,6 @@ public final class RaceController extends CarView {
     private static final int[][] scoreTable = {{60, 52, 40, 0, 90, 50}, {60, 37, 29, 0, 90, 50}, {60, 37, 32, 26, 96, 83}, {60, 33, 27, 23, 90, 73}};
 
     RaceController() {
-        new Vector3();
         cameraPos = new Vector3();
         renderPos = new Vector3();
         renderOrient = new Vector3();
