@@ -35,7 +35,7 @@ public final class Game
 	  System.gc();
 	  Background2.init();
 	  System.gc();
-	  GameHud.setSelection(-1);
+	  GameHud.setCountdown(-1);
 	  System.gc();
 	}
 
@@ -188,7 +188,7 @@ public final class Game
 				Screen.sound.play(8 - counter / 30, true);
 			}
 			counter--;
-			GameHud.setSelection(counter / 30 + 1);
+			GameHud.setCountdown(counter / 30 + 1);
 			player.step(held, pressed);
 			player.previousTrack = player.throttle;
 			SceneRenderer.instance.follow(viewMode, player);
@@ -228,17 +228,17 @@ public final class Game
 				{
 					TrackMap.instance.setTrack(2);
 				}
-				GameHud.setSelection(-1);
+				GameHud.setCountdown(-1);
 			}
 			// After the start counter runs to -30, about half a second of the "go" display is
 			// shown.
 			if(counter > -30)
 			{
-				GameHud.setSelection(0);
+				GameHud.setCountdown(0);
 				counter--;
 				if(counter == -30)
 				{
-					GameHud.setSelection(-1);
+					GameHud.setCountdown(-1);
 				}
 			}
 			break;
@@ -441,7 +441,7 @@ public final class Game
 	public static void render(Graphics g, Graphics3D g3d, Screen screen)
 	{
 	  if(Game.phase == 1 || Game.phase == 2)
-	      GameHud.drawSelection(g);
+	      GameHud.drawCountdown(g);
 	  if(Game.phase == 10)
 	      GameHud.drawPlayerPanel(g, g3d);
 	  if(Game.phase <= 6)

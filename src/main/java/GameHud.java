@@ -318,19 +318,19 @@ public final class GameHud
         graphics.drawRegion(images[0], u, v, 8, 8, 0, i, j, 20);
     }
 
-    private static int heading = 0;
-    private static int score = 0;
+    private static int rpm = 0;
+    private static int speed = 0;
 
-    private static void drawCompass(Graphics graphics)
+    private static void drawSpeedometer(Graphics graphics)
     {
         int i = images[2].getWidth();
         int j = images[2].getHeight();
         int k = Screen.screenWidth - i - 9;
         int l = Screen.screenHeight - j - 1;
         graphics.drawImage(images[2], k, l, 20);
-        // This maps a heading in the range 0..4000 onto the 1024 units of a quarter turn of the
+        // This maps an rpm in the range 0..4000 onto the 1024 units of a quarter turn of the
         // trig tables, then adds a fixed offset.
-        int i1 = (heading * 1024) / 4000;
+        int i1 = (rpm * 1024) / 4000;
         int j1 = 2304 + i1;
         // Trig values are fixed-point with a scale of 4096, so dividing by 4096 gives the needle
         // length in pixels.
@@ -342,7 +342,7 @@ public final class GameHud
         int l2 = j2 + 26;
         graphics.setColor(16776992);
         graphics.drawLine(i2, j2, i2 + k1, j2 + l1);
-        int i3 = score;
+        int i3 = speed;
         // Exactly three digits are drawn, right to left, 8 pixels apart. Values of 1000 or more
         // lose their higher digits.
         for(int digit = 0; digit < 3; digit++)
@@ -359,10 +359,10 @@ public final class GameHud
             drawImageRegion(graphics, 3, k2 + 11, l2 - 13, 8 * RaceController.instance.gear2, 0, 8, 9);
     }
 
-    public static void setCompass(int score, int heading)
+    public static void setSpeedometer(int speed, int rpm)
     {
-        GameHud.score = score;
-        GameHud.heading = heading;
+        GameHud.speed = speed;
+        GameHud.rpm = rpm;
     }
 
     private static void drawStats(Graphics graphics)
@@ -516,11 +516,11 @@ public final class GameHud
         drawImageRegion(graphics, 6, 3, i + j * 8, 0, j * 8, 24, 8);
     }
 
-    private static boolean bannerVisible = false;
+    private static boolean wrongWay = false;
 
-    private static void drawBanner(Graphics graphics)
+    private static void drawWrongWay(Graphics graphics)
     {
-        if(bannerVisible)
+        if(wrongWay)
         {
             int x = (Screen.screenWidth - 104) >> 1;
             // The banner sits at 64/180 of the way down the view.
@@ -531,20 +531,20 @@ public final class GameHud
         }
     }
 
-    public static void setBannerVisible(boolean flag)
+    public static void setWrongWay(boolean flag)
     {
-        bannerVisible = flag;
+        wrongWay = flag;
     }
 
     public static void drawOverlay(Graphics graphics)
     {
-        drawBanner(graphics);
+        drawWrongWay(graphics);
     }
 
     public static void drawHud(Graphics graphics, Graphics3D graphics3d)
     {
         drawPlayerStatus(graphics);
-        drawCompass(graphics);
+        drawSpeedometer(graphics);
         drawGauge(graphics);
         drawStats(graphics);
         drawMeters(graphics);
@@ -560,29 +560,29 @@ public final class GameHud
         }
     }
 
-    private static int selection = -1;
+    private static int countdown = -1;
 
-    public static void drawSelection(Graphics graphics)
+    public static void drawCountdown(Graphics graphics)
     {
-        // A negative selection hides the selection marker. A value of 0 shows a wide 48x24 image,
+        // A negative countdown hides the countdown. A value of 0 shows a wide 48x24 image,
         // and higher values pick a 24-pixel digit cell.
-        if (selection < 0) return;
+        if (countdown < 0) return;
 
         int x;
         int y = Screen.viewY + (Screen.viewHeight / 2) - (24>>1);
 
-        if(selection > 0) {
+        if(countdown > 0) {
             x = Screen.viewX + ((Screen.viewWidth - 24) >> 1);
-            drawImageRegion(graphics, 1, x, y, selection * 24, 0, 24, 24);
+            drawImageRegion(graphics, 1, x, y, countdown * 24, 0, 24, 24);
         } else {
             x = Screen.viewX + (Screen.viewWidth / 2) - 24;
             drawImageRegion(graphics, 10, x, y, 0, 52, 48, 24);
         }
     }
 
-    public static void setSelection(int i)
+    public static void setCountdown(int i)
     {
-        selection = i;
+        countdown = i;
     }
 
     public static void drawTitle(Graphics graphics)

@@ -152,7 +152,7 @@ public final class RaceController extends CarView {
                     scale = 1000;
                 }
                 yawRate = -cross * scale / 1000 * 2;
-                flipSide = Game.altMode ^ TrackMap.instance.isOnSegment(throttle, heading2);
+                flipSide = Game.altMode ^ TrackMap.instance.isWrongWay(throttle, heading2);
                 frameCount = 0;
                 return;
             }
@@ -163,7 +163,7 @@ public final class RaceController extends CarView {
             if (lapTime > 320 && energy > tireLimit) {
                 phase = 1;
                 yawRate = -cross * 100 / 100;
-                flipSide = Game.altMode ^ TrackMap.instance.isOnSegment(throttle, heading2);
+                flipSide = Game.altMode ^ TrackMap.instance.isWrongWay(throttle, heading2);
                 frameCount = 0;
                 return;
             }
@@ -687,8 +687,8 @@ public final class RaceController extends CarView {
         // This order matters: the half-lap and finish gates run after updateCar has moved
         // throttle. smoothedRpm then chases rpm by a quarter of the gap and is clamped to
         // 500..10000.
-        GameHud.setCompass(lapTime * 160 / 146 / 8, smoothedRpm);
-        GameHud.setBannerVisible(TrackMap.instance.isOnSegment(throttle, heading2));
+        GameHud.setSpeedometer(lapTime * 160 / 146 / 8, smoothedRpm);
+        GameHud.setWrongWay(TrackMap.instance.isWrongWay(throttle, heading2));
     }
 
     public final void step(int input, int input2) {
@@ -829,7 +829,7 @@ public final class RaceController extends CarView {
      */
     private void checkStartGate() {
         int event = -1;
-        int limit = TrackMap.instance.getSpeedLimit();
+        int limit = TrackMap.instance.getLapLine();
         int dir;
         if (Game.altMode) {
             dir = -256;
@@ -889,7 +889,7 @@ public final class RaceController extends CarView {
     }
 
     private void checkHalfLapGate() {
-        int limit = TrackMap.instance.getGripLimit();
+        int limit = TrackMap.instance.getHalfLapGate();
         if (TrackMap.instance.positionSegmentStart(throttle) == limit && TrackMap.instance.positionSegmentStart(previousTrack) == limit + 2048 / 8) {
             if (cooldownMid > 0) {
                 cooldownMid--;
@@ -906,7 +906,7 @@ public final class RaceController extends CarView {
     }
 
     private void checkFinishGate() {
-        int limit = TrackMap.getMaxSpeed();
+        int limit = TrackMap.getFinishGate();
         if (TrackMap.instance.positionSegmentStart(throttle) == limit && TrackMap.instance.positionSegmentStart(previousTrack) == limit + 2048 / 8) {
             if (cooldownEnd > 0) {
                 cooldownEnd--;

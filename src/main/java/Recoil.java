@@ -134,7 +134,7 @@ public final class Recoil
         if(state != 0)
             return 0;
         int segAtStart = TrackMap.instance.positionSegmentStart(game.throttle);
-        boolean onAlt = TrackMap.instance.isOnSegment(game.throttle, game.heading2);
+        boolean onAlt = TrackMap.instance.isWrongWay(game.throttle, game.heading2);
         // The XOR selects one zone table when altMode and the segment check disagree, the other
         // when they agree.
         if(Game.altMode ^ onAlt)

@@ -102,7 +102,7 @@ public final class TrackMap {
 	}
 
 	/** The long course's finish-bonus gate. */
-	public static int getMaxSpeed() {
+	public static int getFinishGate() {
 		return 34816;
 	}
 
@@ -164,17 +164,17 @@ public final class TrackMap {
 	}
 
 	/** True when heading points against the race direction at pos. */
-	public final boolean isOnSegment(int pos, int heading) {
+	public final boolean isWrongWay(int pos, int heading) {
 		return angleDistance(segmentAngle(pos), heading) > 1024;
 	}
 
 	/** The lap line. */
-	public final int getSpeedLimit() {
+	public final int getLapLine() {
 		return 9984;
 	}
 
 	/** The half-lap gate. */
-	public final int getGripLimit() {
+	public final int getHalfLapGate() {
 		return halfLapGate;
 	}
 

@@ -94,9 +94,9 @@ public class NamesTest {
 	public void c_facingAgainstTheRaceShowsTheWrongWayBanner() {
 		Phone.waitFor("the lead-in", () -> Game.phase >= 0 && Game.player != null && Game.player == RaceController.instance, 10000);
 		player = Game.player;
-		assertEquals(false, read(GameHud.class, "bannerVisible"));
+		assertEquals(false, read(GameHud.class, "wrongWay"));
 		player.rotation.y += 2048;
-		Phone.waitFor("the banner", () -> (Boolean) read(GameHud.class, "bannerVisible"), 5000);
+		Phone.waitFor("the banner", () -> (Boolean) read(GameHud.class, "wrongWay"), 5000);
 		player.rotation.y -= 2048;
 	}
 

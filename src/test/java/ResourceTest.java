@@ -43,12 +43,12 @@ public class ResourceTest {
             GameHud.drawHud(g, null);
             GameHud.drawPlayerPanel(g, Graphics3D.getInstance());
         }
-        GameHud.setBannerVisible(true);
+        GameHud.setWrongWay(true);
         GameHud.drawOverlay(g);
         GameHud.drawTitle(g);
         for (int s = 0; s <= 3; s++) {
-            GameHud.setSelection(s);
-            GameHud.drawSelection(g);
+            GameHud.setCountdown(s);
+            GameHud.drawCountdown(g);
         }
         Game.renderTransition(g);
     }

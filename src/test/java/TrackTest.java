@@ -16,7 +16,7 @@ public class TrackTest {
 	public static void boot() throws Exception {
 		Phone.boot();
 		Screen.sound = new SoundPlayer(false);
-		banner = GameHud.class.getDeclaredField("bannerVisible");
+		banner = GameHud.class.getDeclaredField("wrongWay");
 		banner.setAccessible(true);
 	}
 
