@@ -20,8 +20,8 @@ public class CarView extends Transform2 {
 	static final int[] pairTable;
 	static final int[][] textureRects;
 	public int steer;
-	public int throttle;
-	public int gear;
+	public int trackPosition;
+	public int lateralOffset;
 	public int speed;
 	public int lapCount;
 	public Vector3 position2;
@@ -414,7 +414,7 @@ public class CarView extends Transform2 {
 							racer.lapCount = 1;
 							racer.heading.copyFrom(player.velocity2);
 
-							if (racer.gear > player.gear) {
+							if (racer.lateralOffset > player.lateralOffset) {
 								racer.targetOffset = 2;
 							} else {
 								racer.targetOffset = -2;
@@ -432,7 +432,7 @@ public class CarView extends Transform2 {
 								racer.heading.x = racer.velocity3.x * 256;
 								racer.heading.z = racer.velocity3.z * 256;
 
-								if (racer.gear > player.gear) {
+								if (racer.lateralOffset > player.lateralOffset) {
 									racer.targetOffset = 6;
 								} else {
 									racer.targetOffset = -6;
@@ -449,7 +449,7 @@ public class CarView extends Transform2 {
 						racer.heading.z = racer.velocity3.z * 256;
 						racer.heading.scale(1, 3);
 
-						if (racer.gear > player.gear) {
+						if (racer.lateralOffset > player.lateralOffset) {
 							racer.targetOffset = 7;
 						} else {
 							racer.targetOffset = -7;

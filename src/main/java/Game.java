@@ -164,7 +164,7 @@ public final class Game
 			break;
 		case 0:
 			player.step(held, pressed);
-			player.previousTrack = player.throttle;
+			player.previousTrack = player.trackPosition;
 			SceneRenderer.instance.showIntro(4, player, counter);
 			counter--;
 			if(counter == 0)
@@ -190,13 +190,13 @@ public final class Game
 			counter--;
 			GameHud.setCountdown(counter / 30 + 1);
 			player.step(held, pressed);
-			player.previousTrack = player.throttle;
+			player.previousTrack = player.trackPosition;
 			SceneRenderer.instance.follow(viewMode, player);
 			break;
 		case 2:
 			timer--;
 			player.step(held, pressed);
-			player.previousTrack = player.throttle;
+			player.previousTrack = player.trackPosition;
 			SceneRenderer.instance.follow(viewMode, player);
 			Racer.updateRace();
 			int atSectionEnd = 0;
@@ -204,15 +204,15 @@ public final class Game
 			{
 				if(level < 3)
 				{
-					atSectionEnd = TrackMap.instance.positionSegmentStart(RaceController.instance.throttle) == 45056 ? 1 : 0;
+					atSectionEnd = TrackMap.instance.positionSegmentStart(RaceController.instance.trackPosition) == 45056 ? 1 : 0;
 				} else
 				{
-					atSectionEnd = TrackMap.instance.positionSegmentStart(RaceController.instance.throttle) == 74240 ? 1 : 0;
+					atSectionEnd = TrackMap.instance.positionSegmentStart(RaceController.instance.trackPosition) == 74240 ? 1 : 0;
 				}
 			} else
 			{
 				// Checks only the high byte of the track position against the section boundary.
-				atSectionEnd = (RaceController.instance.throttle & 0xff00) == 13568 ? 1 : 0;
+				atSectionEnd = (RaceController.instance.trackPosition & 0xff00) == 13568 ? 1 : 0;
 			}
 			if(!Screen.sound.isPlaying(8) && !Screen.sound.isPlaying(17))
 			{
@@ -246,7 +246,7 @@ public final class Game
 			timer--;
 			player.recordLap();
 			player.step(held, pressed);
-			player.previousTrack = player.throttle;
+			player.previousTrack = player.trackPosition;
 			SceneRenderer.instance.follow(viewMode, player);
 			// checkFinish sets phase 4 and delay 120 itself; this assignment repeats that.
 			if(checkFinish())
@@ -273,7 +273,7 @@ public final class Game
 			} else
 			{
 				player.step(held, pressed);
-				player.previousTrack = player.throttle;
+				player.previousTrack = player.trackPosition;
 				SceneRenderer.instance.follow(viewMode, player);
 				Racer.updateRace();
 			}
@@ -287,7 +287,7 @@ public final class Game
 			} else
 			{
 				player.step(held, pressed);
-				player.previousTrack = player.throttle;
+				player.previousTrack = player.trackPosition;
 				SceneRenderer.instance.follow(viewMode, player);
 			}
 			break;

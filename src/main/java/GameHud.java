@@ -356,7 +356,7 @@ public final class GameHud
         l2 = j2 + 26;
         drawImageRegion(graphics, 3, k2, l2, 96, 0, 23, 8);
         if(RaceController.instance != null)
-            drawImageRegion(graphics, 3, k2 + 11, l2 - 13, 8 * RaceController.instance.gear2, 0, 8, 9);
+            drawImageRegion(graphics, 3, k2 + 11, l2 - 13, 8 * RaceController.instance.gear, 0, 8, 9);
     }
 
     public static void setSpeedometer(int speed, int rpm)
@@ -511,7 +511,7 @@ public final class GameHud
     {
         int i = Screen.screenHeight - 62;
         // With no controller, 0 selects the first 8-pixel row of the gauge.
-        int j = RaceController.instance != null ? RaceController.instance.gear2 - 1 : 0;
+        int j = RaceController.instance != null ? RaceController.instance.gear - 1 : 0;
         drawImageRegion(graphics, 6, 3, i, 24, 0, 24, 48);
         drawImageRegion(graphics, 6, 3, i + j * 8, 0, j * 8, 24, 8);
     }

@@ -13,7 +13,7 @@ public final class RaceController extends CarView {
     public Vector3 velocity2 = new Vector3();
     private Vector3 steering = new Vector3();
     public boolean manualShift;
-    public int gear2;
+    public int gear;
     private int rpm;
     private int tireLimit;
     private int aeroFactor;
@@ -152,7 +152,7 @@ public final class RaceController extends CarView {
                     scale = 1000;
                 }
                 yawRate = -cross * scale / 1000 * 2;
-                flipSide = Game.altMode ^ TrackMap.instance.isWrongWay(throttle, heading2);
+                flipSide = Game.altMode ^ TrackMap.instance.isWrongWay(trackPosition, heading2);
                 frameCount = 0;
                 return;
             }
@@ -163,7 +163,7 @@ public final class RaceController extends CarView {
             if (lapTime > 320 && energy > tireLimit) {
                 phase = 1;
                 yawRate = -cross * 100 / 100;
-                flipSide = Game.altMode ^ TrackMap.instance.isWrongWay(throttle, heading2);
+                flipSide = Game.altMode ^ TrackMap.instance.isWrongWay(trackPosition, heading2);
                 frameCount = 0;
                 return;
             }
@@ -189,13 +189,13 @@ public final class RaceController extends CarView {
     }
 
     private void updateCamera() {
-        int gearVal = gear;
-        // The look point is 384 ahead of or behind throttle, depending on flipSide.
-        int look = throttle + (flipSide ? 384 : -384);
+        int lateral = lateralOffset;
+        // The look point is 384 ahead of or behind trackPosition, depending on flipSide.
+        int look = trackPosition + (flipSide ? 384 : -384);
         TrackMap.instance.computePoint(look, cameraPos);
         int height = sampleTrackHeight(look);
-        cameraPos.x += Trig.cos(height) * gearVal * 32 / 16 / 4096;
-        cameraPos.z -= Trig.sin(height) * gearVal * 32 / 16 / 4096;
+        cameraPos.x += Trig.cos(height) * lateral * 32 / 16 / 4096;
+        cameraPos.z -= Trig.sin(height) * lateral * 32 / 16 / 4096;
         int turn = 1170 - 146 - Trig.atan2(cameraPos.x - position.x, cameraPos.z - position.z);
         // heading2 turns 20% of the way toward the camera point on each call.
         heading2 += TrackMap.signedAngleDiff(heading2, turn) * 2 / 10;
@@ -245,7 +245,7 @@ public final class RaceController extends CarView {
             // phase 2.
             yawRate = yawRate * 15 / 16;
             if (absYaw < 4096) {
-                torque = lapTime * 10000 * (100 - (gear2 - 1) * 4) / 100;
+                torque = lapTime * 10000 * (100 - (gear - 1) * 4) / 100;
                 slideAngle = TrackMap.signedAngleDiff(heading2, rotation.y);
                 prevHeading = heading2;
                 heading2 = rotation.y;
@@ -386,7 +386,7 @@ public final class RaceController extends CarView {
     }
 
     private void updateEngine(int input) {
-        int[] row = trackTable[gear2];
+        int[] row = trackTable[gear];
         if (Game.phase == 4) {
             leftSkid = 0;
             rightSkid = 0;
@@ -574,21 +574,21 @@ public final class RaceController extends CarView {
         int hitFlag = 0;
         if (Game.phase >= 2) {
             if (manualShift) {
-                if ((input2 & 32) != 0 && gear2 < 6) {
-                    gear2++;
+                if ((input2 & 32) != 0 && gear < 6) {
+                    gear++;
                 }
-                if ((input2 & 64) != 0 && gear2 > 1) {
-                    gear2--;
+                if ((input2 & 64) != 0 && gear > 1) {
+                    gear--;
                 }
             } else if (phase != 3) {
                 // The automatic downshift threshold is 2500 in gear 1 and 3500 in gear 6. Upshift
                 // happens above 6400. No shifting is done during spin-out.
-                if (rpm < 3500 - (6 - gear2) * 200) {
-                    if (gear2 > 1) {
-                        gear2--;
+                if (rpm < 3500 - (6 - gear) * 200) {
+                    if (gear > 1) {
+                        gear--;
                     }
-                } else if (rpm > 6400 && gear2 < 6) {
-                    gear2++;
+                } else if (rpm > 6400 && gear < 6) {
+                    gear++;
                 }
             }
         }
@@ -663,16 +663,16 @@ public final class RaceController extends CarView {
             position.copyFrom(renderPos);
             position.y += wobble;
             rotation.x = renderOrient.x;
-            throttle = TrackMap.instance.wrapPosition(seg);
-            gear = hitHeight;
+            trackPosition = TrackMap.instance.wrapPosition(seg);
+            lateralOffset = hitHeight;
             effects.update();
         } else {
             // A blocked move costs energy, snaps the candidate back onto the track, pushes effects
             // and keeps 80% of torque and 70% of speed.
             energy -= 5000;
-            TrackMap.instance.computeTrackState(throttle, 0, renderPos, renderOrient);
+            TrackMap.instance.computeTrackState(trackPosition, 0, renderPos, renderOrient);
             if (hitFlag != 0) {
-                int angle = TrackMap.instance.segmentAngle(throttle);
+                int angle = TrackMap.instance.segmentAngle(trackPosition);
                 if (Game.altMode) {
                     effects.kick(-Trig.sin(angle) / 16, -Trig.cos(angle) / 16);
                 } else {
@@ -685,10 +685,10 @@ public final class RaceController extends CarView {
             lapTime = lapTime * 70 / 100;
         }
         // This order matters: the half-lap and finish gates run after updateCar has moved
-        // throttle. smoothedRpm then chases rpm by a quarter of the gap and is clamped to
+        // trackPosition. smoothedRpm then chases rpm by a quarter of the gap and is clamped to
         // 500..10000.
         GameHud.setSpeedometer(lapTime * 160 / 146 / 8, smoothedRpm);
-        GameHud.setWrongWay(TrackMap.instance.isWrongWay(throttle, heading2));
+        GameHud.setWrongWay(TrackMap.instance.isWrongWay(trackPosition, heading2));
     }
 
     public final void step(int input, int input2) {
@@ -726,7 +726,7 @@ public final class RaceController extends CarView {
             rotation.x = 31;
             rotation.y = 1386;
             rotation.z = 0;
-            throttle = Game.level < 3 ? 40881 : 69553;
+            trackPosition = Game.level < 3 ? 40881 : 69553;
         } else {
             position.x = 26933;
             position.y = 48 * 32 / 16;
@@ -734,9 +734,9 @@ public final class RaceController extends CarView {
             rotation.x = 0;
             rotation.y = 1201;
             rotation.z = 0;
-            throttle = 17408;
+            trackPosition = 17408;
         }
-        previousTrack = throttle;
+        previousTrack = trackPosition;
         position.y += 20;
         speed = position.y;
         Vector3 vel = velocity2;
@@ -768,7 +768,7 @@ public final class RaceController extends CarView {
         // phase starts at 3. With brakeTimer 0 the first spin-out update drops to phase 0 unless
         // computeBrakeDelay has set a timer first.
         phase = 3;
-        gear2 = 1;
+        gear = 1;
         carAngle = rotation.y;
         heading2 = carAngle;
         rpm = 0;
@@ -823,7 +823,7 @@ public final class RaceController extends CarView {
     }
 
     /**
-     * A crossing counts only when throttle is on limit and previousTrack on the neighbour in the
+     * A crossing counts only when trackPosition is on limit and previousTrack on the neighbour in the
      * race direction. A reverse crossing adds a cooldown, and forward crossings must pay that off
      * before one scores again.
      */
@@ -836,7 +836,7 @@ public final class RaceController extends CarView {
         } else {
             dir = 2048 / 8;
         }
-        if (TrackMap.instance.positionSegmentStart(throttle) == limit && TrackMap.instance.positionSegmentStart(previousTrack) == limit + dir) {
+        if (TrackMap.instance.positionSegmentStart(trackPosition) == limit && TrackMap.instance.positionSegmentStart(previousTrack) == limit + dir) {
             if (cooldownStart > 0) {
                 cooldownStart--;
                 return;
@@ -883,14 +883,14 @@ public final class RaceController extends CarView {
                 Screen.sound.play(event, true);
                 return;
             }
-        } else if (TrackMap.instance.positionSegmentStart(throttle) == limit + dir && TrackMap.instance.positionSegmentStart(previousTrack) == limit) {
+        } else if (TrackMap.instance.positionSegmentStart(trackPosition) == limit + dir && TrackMap.instance.positionSegmentStart(previousTrack) == limit) {
             cooldownStart++;
         }
     }
 
     private void checkHalfLapGate() {
         int limit = TrackMap.instance.getHalfLapGate();
-        if (TrackMap.instance.positionSegmentStart(throttle) == limit && TrackMap.instance.positionSegmentStart(previousTrack) == limit + 2048 / 8) {
+        if (TrackMap.instance.positionSegmentStart(trackPosition) == limit && TrackMap.instance.positionSegmentStart(previousTrack) == limit + 2048 / 8) {
             if (cooldownMid > 0) {
                 cooldownMid--;
                 return;
@@ -900,14 +900,14 @@ public final class RaceController extends CarView {
             Background2.pulse = 150;
             return;
         }
-        if (TrackMap.instance.positionSegmentStart(throttle) == limit + 2048 / 8 && TrackMap.instance.positionSegmentStart(previousTrack) == limit) {
+        if (TrackMap.instance.positionSegmentStart(trackPosition) == limit + 2048 / 8 && TrackMap.instance.positionSegmentStart(previousTrack) == limit) {
             cooldownMid++;
         }
     }
 
     private void checkFinishGate() {
         int limit = TrackMap.getFinishGate();
-        if (TrackMap.instance.positionSegmentStart(throttle) == limit && TrackMap.instance.positionSegmentStart(previousTrack) == limit + 2048 / 8) {
+        if (TrackMap.instance.positionSegmentStart(trackPosition) == limit && TrackMap.instance.positionSegmentStart(previousTrack) == limit + 2048 / 8) {
             if (cooldownEnd > 0) {
                 cooldownEnd--;
                 return;
@@ -917,7 +917,7 @@ public final class RaceController extends CarView {
             Background2.pulse = 150;
             return;
         }
-        if (TrackMap.instance.positionSegmentStart(throttle) == limit + 2048 / 8 && TrackMap.instance.positionSegmentStart(previousTrack) == limit) {
+        if (TrackMap.instance.positionSegmentStart(trackPosition) == limit + 2048 / 8 && TrackMap.instance.positionSegmentStart(previousTrack) == limit) {
             cooldownEnd++;
         }
     }

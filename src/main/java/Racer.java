@@ -103,7 +103,7 @@ public final class Racer extends CarView {
       if (this.slot != i && racers[i].bestLap != 0) {
         // Signed distance along the track from racer i to this racer, so positive means this racer
         // is ahead of racer i.
-        trackPos = this.throttle - racers[i].throttle;
+        trackPos = this.trackPosition - racers[i].trackPosition;
         // A gap below -61440 means the pair straddles the start line; adding one lap length
         // restores the short way round.
         if (trackPos < -61440) {
@@ -126,7 +126,7 @@ public final class Racer extends CarView {
     // Second pass: nearest racer behind, within 200 units.
     for(i = 0; i < 11; ++i) {
       if (this.bestLap != 0) {
-        trackPos = this.throttle - racers[i].throttle;
+        trackPos = this.trackPosition - racers[i].trackPosition;
         if (trackPos > 61440) {
           trackPos -= maxThrottle;
         }
@@ -143,7 +143,7 @@ public final class Racer extends CarView {
     this.aheadGap = 500;
     // The player's offset is wrapped into (-half, half] so it always takes the short way round the
     // lap. For example, with maxThrottle 65536 a raw difference of 60000 becomes -5536.
-    trackPos = this.throttle - RaceController.instance.throttle;
+    trackPos = this.trackPosition - RaceController.instance.trackPosition;
     int tmpPlayerOffset;
     if (trackPos >= 0) {
       if (trackPos < half) {
@@ -220,13 +220,13 @@ public final class Racer extends CarView {
    * aiLevel 0 picks a cruising line. aiLevel 1 picks a line to overtake the car ahead.
    */
   private void chooseSteerTarget(int aiLevel) {
-    SpriteFrame curFrame = this.track.getSegment(this.throttle >> 8);
+    SpriteFrame curFrame = this.track.getSegment(this.trackPosition >> 8);
     int lane = curFrame.height + curFrame.offsetX;
     int slope = curFrame.offsetY;
     // The racer's slot and the per-race random phase spread the cars across three lines on wide
     // road, so they don't all stack up.
     int aiIndex = this.phase % 3;
-    this.computeSteerLimits(this.throttle);
+    this.computeSteerLimits(this.trackPosition);
     switch (aiLevel) {
       case 0: {
         int frontGap;
@@ -244,10 +244,10 @@ public final class Racer extends CarView {
             frontGap = -60;
           }
         } else if (this.frontIndex >= 0) {
-          if (racers[this.frontIndex].gear > 0) {
-            frontGap = racers[this.frontIndex].gear - 10;
+          if (racers[this.frontIndex].lateralOffset > 0) {
+            frontGap = racers[this.frontIndex].lateralOffset - 10;
           } else {
-            frontGap = racers[this.frontIndex].gear + 10;
+            frontGap = racers[this.frontIndex].lateralOffset + 10;
           }
         } else if (this.turnDir == 0) {
           if (this.flipped) {
@@ -288,50 +288,50 @@ public final class Racer extends CarView {
           targetSlot = 11;
         }
 
-        int targetGear;
+        int targetLateral;
         if (targetSlot == 11) {
-          targetGear = RaceController.instance.gear;
+          targetLateral = RaceController.instance.lateralOffset;
         } else {
-          targetGear = racers[targetSlot].gear;
+          targetLateral = racers[targetSlot].lateralOffset;
         }
 
         // The target car is right of centre. Pass on its outside if there is over 60 units of
         // room, otherwise go the other way and drop into aiState 3 (follow).
-        if (targetGear > 0) {
-          if (targetGear <= this.gear) {
-            if (absDiff(targetGear, rightLimit) > 60) {
-              this.targetX = (targetGear + rightLimit) / 2;
+        if (targetLateral > 0) {
+          if (targetLateral <= this.lateralOffset) {
+            if (absDiff(targetLateral, rightLimit) > 60) {
+              this.targetX = (targetLateral + rightLimit) / 2;
             } else {
-              this.targetX = (targetGear + leftLimit) / 2;
+              this.targetX = (targetLateral + leftLimit) / 2;
               this.aiState = 3;
             }
           } else {
             // When this car is right of the target, it tries to keep a 60-unit gap on the left of
             // it. When the target is the player, it always takes the midline.
-            int passLine = targetGear - 60;
-            int midLine = (targetGear + leftLimit) / 2;
+            int passLine = targetLateral - 60;
+            int midLine = (targetLateral + leftLimit) / 2;
             if (targetSlot == 11) {
               this.targetX = midLine;
-            } else if (this.gear > passLine) {
+            } else if (this.lateralOffset > passLine) {
               this.targetX = passLine;
             } else {
               this.targetX = midLine;
             }
           }
-        } else if (targetGear < this.gear) {
-          int passLine = targetGear + 60;
-          int midLine = (targetGear + rightLimit) / 2;
+        } else if (targetLateral < this.lateralOffset) {
+          int passLine = targetLateral + 60;
+          int midLine = (targetLateral + rightLimit) / 2;
           if (targetSlot == 11) {
             this.targetX = midLine;
-          } else if (this.gear < passLine) {
+          } else if (this.lateralOffset < passLine) {
             this.targetX = passLine;
           } else {
             this.targetX = midLine;
           }
-        } else if (absDiff(targetGear, leftLimit) > 60) {
-          this.targetX = (targetGear + leftLimit) / 2;
+        } else if (absDiff(targetLateral, leftLimit) > 60) {
+          this.targetX = (targetLateral + leftLimit) / 2;
         } else {
-          this.targetX = (targetGear + rightLimit) / 2;
+          this.targetX = (targetLateral + rightLimit) / 2;
           this.aiState = 3;
         }
 
@@ -370,7 +370,7 @@ public final class Racer extends CarView {
         }
         break;
       case -2:
-        this.targetX = this.gear;
+        this.targetX = this.lateralOffset;
         if (this.turnDir == 0) {
           this.steerState = 1;
         } else {
@@ -427,7 +427,7 @@ public final class Racer extends CarView {
 
           // A slower car close behind something just holds its current lateral line.
           if (this.aheadGap < 250) {
-            this.targetX = this.gear;
+            this.targetX = this.lateralOffset;
             this.steerState = 1;
             return;
           }
@@ -437,7 +437,7 @@ public final class Racer extends CarView {
         }
 
         if (this.aheadIndex >= 0) {
-          this.targetX = this.gear;
+          this.targetX = this.lateralOffset;
           if (this.turnDir == 0) {
             this.steerState = 1;
             return;
@@ -457,25 +457,25 @@ public final class Racer extends CarView {
         if (frontIndex == 11) {
           frontDistPlayer = this.playerOffset;
           frontGearPlayer = RaceController.instance.lapTime;
-          frontSlot = RaceController.instance.gear;
+          frontSlot = RaceController.instance.lateralOffset;
         } else {
           frontDistPlayer = this.aheadGap;
           frontGearPlayer = racers[frontIndex].lapTime;
-          frontSlot = racers[frontIndex].gear;
+          frontSlot = racers[frontIndex].lateralOffset;
         }
 
         // The overtake continues while the target stays within 400 and is no faster. Drawing level
         // within 45 lateral units and 250 distance aborts it to avoid contact.
         if (frontDistPlayer <= 400 && frontGearPlayer <= this.lapTime) {
-          if (frontDistPlayer < 250 && 45 > absDiff(this.gear, frontSlot)) {
+          if (frontDistPlayer < 250 && 45 > absDiff(this.lateralOffset, frontSlot)) {
             this.mode = -1;
             this.aiState = 4;
           } else if (this.aheadIndex != -1) {
             if (frontIndex != 11 && this.lapTime < racers[frontIndex].lapTime) {
               this.aiState = 3;
             }
-          } else if (Game.level <= 2 && this.track.positionSegmentStart(this.throttle) >= 38144 && this.track.positionSegmentStart(this.throttle) <= 39936
-              || Game.level >= 3 && this.track.positionSegmentStart(this.throttle) >= 33280 && this.track.positionSegmentStart(this.throttle) <= 36352) {
+          } else if (Game.level <= 2 && this.track.positionSegmentStart(this.trackPosition) >= 38144 && this.track.positionSegmentStart(this.trackPosition) <= 39936
+              || Game.level >= 3 && this.track.positionSegmentStart(this.trackPosition) >= 33280 && this.track.positionSegmentStart(this.trackPosition) <= 36352) {
             this.mode = -1;
             this.aiState = 3;
           }
@@ -500,10 +500,10 @@ public final class Racer extends CarView {
     // Distance still to run to the line at 10240, plus whole laps. A racer whose total exceeds the
     // player's gapToLead is counted as behind the player.
     int distance;
-    if (this.throttle >= 10240) {
-      distance = maxThrottle + 10240 - this.throttle;
+    if (this.trackPosition >= 10240) {
+      distance = maxThrottle + 10240 - this.trackPosition;
     } else {
-      distance = 10240 - this.throttle;
+      distance = 10240 - this.trackPosition;
     }
 
     distance += maxThrottle * this.lap;
@@ -524,10 +524,10 @@ public final class Racer extends CarView {
       maxThrottle = 94208;
     }
 
-    if (RaceController.instance.throttle >= 10240) {
-      trackPos = maxThrottle + 10240 - RaceController.instance.throttle;
+    if (RaceController.instance.trackPosition >= 10240) {
+      trackPos = maxThrottle + 10240 - RaceController.instance.trackPosition;
     } else {
-      trackPos = 10240 - RaceController.instance.throttle;
+      trackPos = 10240 - RaceController.instance.trackPosition;
     }
 
     // Same measure for the player, less cooldownStart.
@@ -577,7 +577,7 @@ public final class Racer extends CarView {
       }
 
       // Compared at segment granularity, so the stop triggers only on the exact segment.
-      if (this.track.positionSegmentStart(this.throttle) == stopPosition) {
+      if (this.track.positionSegmentStart(this.trackPosition) == stopPosition) {
         this.steerState = 0;
         this.mode = -1;
         this.aiState = 0;
@@ -596,7 +596,7 @@ public final class Racer extends CarView {
   private void updateRaceState() {
     switch (this.raceState) {
       case 1:
-        this.targetX = this.gear;
+        this.targetX = this.lateralOffset;
         // Scripted role-2 car: held until the player is 1536 ahead, then released to accelerate;
         // normal AI takes over above speed 1600.
         if (this.playerOffset > 1536 && this.aiState == -2) {
@@ -645,14 +645,14 @@ public final class Racer extends CarView {
     if (this.bonusState == 0) {
       // Segment 18944 arms the bonus, which becomes state 2 once the lap requirement is met.
       // Segment 5632 clears it.
-      if (this.track.positionSegmentStart(this.throttle) == 18944) {
+      if (this.track.positionSegmentStart(this.trackPosition) == 18944) {
         if (this.lap >= lapsNeeded) {
           this.bonusState = 2;
         } else {
           this.bonusState = 1;
         }
       }
-    } else if (this.bonusState >= 1 && this.track.positionSegmentStart(this.throttle) == 5632) {
+    } else if (this.bonusState >= 1 && this.track.positionSegmentStart(this.trackPosition) == 5632) {
       this.bonusState = 0;
     }
 
@@ -851,8 +851,8 @@ public final class Racer extends CarView {
    * Segment slopes around the current position: samples are [cur, prev, prev-2, next].
    */
   private void sampleTrack() {
-    int segment = this.throttle >> 8;
-    int fraction = this.throttle & 255;
+    int segment = this.trackPosition >> 8;
+    int fraction = this.trackPosition & 255;
     int trackSamples0;
     this.trackSamples[0] = trackSamples0 = this.track.getSegmentSlope(segment);
     int trackSamples1;
@@ -897,7 +897,7 @@ public final class Racer extends CarView {
   private void updateAngle() {
     int current = this.trackSamples[0];
     int next = this.trackSamples[3];
-    int fraction = this.throttle & 255;
+    int fraction = this.trackPosition & 255;
     if (this.steerState == 0) {
       this.laneAngle = 2048 - TrackMap.lerpWrapped(current, next, fraction);
     } else {
@@ -1084,7 +1084,7 @@ public final class Racer extends CarView {
 
     if (this.turnDir == -1) {
       this.spin += spinStep;
-    } else if (this.turnDir == 1 || this.gear <= RaceController.instance.gear) {
+    } else if (this.turnDir == 1 || this.lateralOffset <= RaceController.instance.lateralOffset) {
       this.spin += -spinStep;
     } else {
       this.spin += spinStep;
@@ -1160,11 +1160,11 @@ public final class Racer extends CarView {
       this.position2.z |= 4096;
     }
 
-    this.prevSegment = this.throttle;
+    this.prevSegment = this.trackPosition;
     // Position must be wrapped after prevSegment saves the old value, since the lap check compares
     // the two.
-    this.throttle = this.track.wrapPosition(newPosition);
-    this.gear = lateral + this.steerOffset;
+    this.trackPosition = this.track.wrapPosition(newPosition);
+    this.lateralOffset = lateral + this.steerOffset;
   }
 
   private int detectBoostTile() {
@@ -1172,7 +1172,7 @@ public final class Racer extends CarView {
     if (this.lapTime < 1344) {
       return 0;
     } else {
-      int segmentStart = this.track.positionSegmentStart(this.throttle);
+      int segmentStart = this.track.positionSegmentStart(this.trackPosition);
       if (Game.level < 3) {
         if (segmentStart == 30976) {
           return 1;
@@ -1229,7 +1229,7 @@ public final class Racer extends CarView {
       }
 
       // A lap is counted on crossing from segment 10240 to 9984.
-      if (this.track.positionSegmentStart(this.throttle) == 9984 && this.track.positionSegmentStart(this.prevSegment) == 10240) {
+      if (this.track.positionSegmentStart(this.trackPosition) == 9984 && this.track.positionSegmentStart(this.prevSegment) == 10240) {
         ++this.lap;
       }
 
@@ -1259,16 +1259,16 @@ public final class Racer extends CarView {
 
           this.sampleTrack();
           this.pickRivals();
-          this.computeLaneAngle(this.throttle & 255);
+          this.computeLaneAngle(this.trackPosition & 255);
           this.position.x += this.lapTime * Trig.sin(this.laneAngle) / 256 / 256;
           this.position.z += this.lapTime * Trig.cos(this.laneAngle) / 256 / 256;
           this.track.locatePosition(this.position, this.rotation, this.prevSegment, this.hitResult);
           int newPosition = this.hitResult.position;
           int lateral = this.hitResult.offset;
           this.rotation.y = this.laneAngle;
-          this.prevSegment = this.throttle;
-          this.throttle = this.track.wrapPosition(newPosition);
-          this.gear = lateral;
+          this.prevSegment = this.trackPosition;
+          this.trackPosition = this.track.wrapPosition(newPosition);
+          this.lateralOffset = lateral;
           return;
         }
         case 1:
@@ -1352,24 +1352,24 @@ public final class Racer extends CarView {
     // before 10240 count as a full lap further.
     if (bestLap3 < this.lap) {
       bestLap3 = this.lap;
-      if (this.throttle < 10240) {
+      if (this.trackPosition < 10240) {
         if (Game.level > 2) {
-          bestDist = 94208 + this.throttle;
+          bestDist = 94208 + this.trackPosition;
         } else {
-          bestDist = 65536 + this.throttle;
+          bestDist = 65536 + this.trackPosition;
         }
       } else {
-        bestDist = this.throttle;
+        bestDist = this.trackPosition;
       }
 
       improved = true;
     } else if (bestLap3 == this.lap) {
       int distance;
-      if ((distance = this.throttle) < 10240) {
+      if ((distance = this.trackPosition) < 10240) {
         if (Game.level > 2) {
-          distance = 94208 + this.throttle;
+          distance = 94208 + this.trackPosition;
         } else {
-          distance = 65536 + this.throttle;
+          distance = 65536 + this.trackPosition;
         }
       }
 
@@ -1390,8 +1390,8 @@ public final class Racer extends CarView {
     bestLap3 = -1;
     bestDist = 131072;
     racers[11].bestLap = 1;
-    racers[11].gear = RaceController.instance.gear;
-    racers[11].throttle = RaceController.instance.throttle;
+    racers[11].lateralOffset = RaceController.instance.lateralOffset;
+    racers[11].trackPosition = RaceController.instance.trackPosition;
     racers[11].lapTime = RaceController.instance.lapTime;
     updateDistanceGap();
 
@@ -1550,25 +1550,25 @@ public final class Racer extends CarView {
         this.rotation.x = 0;
         this.rotation.y = 1024;
         this.rotation.z = 0;
-        this.throttle = this.prevSegment = startTableCompact[this.slot][3];
+        this.trackPosition = this.prevSegment = startTableCompact[this.slot][3];
         this.resetState2();
         this.lap = 1;
         this.chooseDrivingMode();
         this.track.locatePosition(this.position, this.rotation, this.prevSegment, this.hitResult);
-        this.throttle = this.hitResult.position;
-        this.gear = this.hitResult.offset;
+        this.trackPosition = this.hitResult.position;
+        this.lateralOffset = this.hitResult.offset;
         break;
       case 4:
         this.pitState = 1;
         this.resetState2();
         this.lap = 1;
         this.prevSegment = 4096;
-        this.throttle = 4096;
-        this.gear = 0;
-        this.track.computeTrackState(this.throttle, this.gear, this.position, this.rotation);
+        this.trackPosition = 4096;
+        this.lateralOffset = 0;
+        this.track.computeTrackState(this.trackPosition, this.lateralOffset, this.position, this.rotation);
         this.chooseDrivingMode();
         RaceController.instance.lapTime = 800;
-        RaceController.instance.gear = 0;
+        RaceController.instance.lateralOffset = 0;
         this.lapTime = RaceController.instance.lapTime;
         break;
       default:
@@ -1578,17 +1578,17 @@ public final class Racer extends CarView {
           this.position.z = startTableLow[this.slot][1];
           // Table columns are x, z, height and track position.
           this.position.y -= startTableLow[this.slot][2];
-          this.throttle = this.prevSegment = startTableLow[this.slot][3];
+          this.trackPosition = this.prevSegment = startTableLow[this.slot][3];
         } else if (this.role != 2) {
           this.position.x = startTableHigh[this.slot][0];
           this.position.z = startTableHigh[this.slot][1];
           this.position.y -= startTableHigh[this.slot][2];
-          this.throttle = this.prevSegment = startTableHigh[this.slot][3];
+          this.trackPosition = this.prevSegment = startTableHigh[this.slot][3];
         } else {
           this.position.x = startTableHigh[11][0];
           this.position.z = startTableHigh[11][1];
           this.position.y -= startTableHigh[11][2];
-          this.throttle = this.prevSegment = startTableHigh[11][3];
+          this.trackPosition = this.prevSegment = startTableHigh[11][3];
         }
 
         this.rotation.x = 0;
@@ -1605,8 +1605,8 @@ public final class Racer extends CarView {
         this.resetState2();
         this.chooseDrivingMode();
         this.track.locatePosition(this.position, this.rotation, this.prevSegment, this.hitResult);
-        this.throttle = this.hitResult.position;
-        this.gear = this.hitResult.offset;
+        this.trackPosition = this.hitResult.position;
+        this.lateralOffset = this.hitResult.offset;
         // The grid car in slot 0 is promoted to role 1.
         if (this.role == 2 || this.slot != 0) {
           break;
@@ -1624,7 +1624,7 @@ public final class Racer extends CarView {
     this.rotation.x = 0;
     this.rotation.y = 0;
     this.rotation.z = 0;
-    this.throttle = 9146;
+    this.trackPosition = 9146;
     this.slip = 0;
     this.lap = 0;
     this.topSpeed = 0;

@@ -75,7 +75,7 @@ public final class Recoil
             int angleDiff;
             // Folds the angle difference so values past 1024 count from the other side, keeping it
             // within 0 to 1024.
-            if((angleDiff = TrackMap.angleDistance(segmentAngle = TrackMap.instance.segmentAngle(game.throttle), game.rotation.y)) > 1024)
+            if((angleDiff = TrackMap.angleDistance(segmentAngle = TrackMap.instance.segmentAngle(game.trackPosition), game.rotation.y)) > 1024)
                 angleDiff = 2048 - angleDiff;
             // Example: speed 2048 and a difference of 512 give 2048 * 512 / 2048 / 2 = 256.
             amplitude = game.lapTime * angleDiff / 2048 / 2;
@@ -133,8 +133,8 @@ public final class Recoil
             return 0;
         if(state != 0)
             return 0;
-        int segAtStart = TrackMap.instance.positionSegmentStart(game.throttle);
-        boolean onAlt = TrackMap.instance.isWrongWay(game.throttle, game.heading2);
+        int segAtStart = TrackMap.instance.positionSegmentStart(game.trackPosition);
+        boolean onAlt = TrackMap.instance.isWrongWay(game.trackPosition, game.heading2);
         // The XOR selects one zone table when altMode and the segment check disagree, the other
         // when they agree.
         if(Game.altMode ^ onAlt)

@@ -38,7 +38,7 @@ public class ResourceTest {
         Game.slot = 11;
         Graphics g = Image.createImage(240, 320).getGraphics();
         RaceController player = RaceController.instance = new RaceController();
-        player.gear2 = 6;
+        player.gear = 6;
         for (player.nitro = 1; player.nitro <= 12; player.nitro++) {
             GameHud.drawHud(g, null);
             GameHud.drawPlayerPanel(g, Graphics3D.getInstance());

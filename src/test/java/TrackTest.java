@@ -34,7 +34,7 @@ public class TrackTest {
 	/** Accelerates and steers toward the road's centre 512 ahead. */
 	static int drive(RaceController car) {
 		Vector3 p = new Vector3();
-		TrackMap.instance.computeTrackState(car.throttle - 512, 0, p, new Vector3());
+		TrackMap.instance.computeTrackState(car.trackPosition - 512, 0, p, new Vector3());
 		int turn = TrackMap.signedAngleDiff(car.rotation.y, 1024 - Trig.atan2(p.x - car.position.x, p.z - car.position.z));
 		return 4 | (turn > 20 ? 1 : turn < -20 ? 2 : 0);
 	}
@@ -49,15 +49,15 @@ public class TrackTest {
 			int added = 0;
 			int startEnd = -1;
 			for (int frame = 0; car.checkpointIndex < 2; frame++) {
-				assertTrue("lap not closed, stuck at " + car.throttle, frame < 4000);
+				assertTrue("lap not closed, stuck at " + car.trackPosition, frame < 4000);
 				int timer = Game.timer;
 				Game.tick(drive(car), 0);
 				added += Game.timer - timer + 1;
 				if (startEnd < 0 && Game.phase == 3) {
-					startEnd = car.throttle;
+					startEnd = car.trackPosition;
 				}
 				assertFalse(banner.getBoolean(null));
-				assertTrue(Math.abs(car.gear) < 150);
+				assertTrue(Math.abs(car.lateralOffset) < 150);
 			}
 			assertEquals(13568, startEnd & 0xff00);
 			assertTrue(car.lapScores[0] > 0);
@@ -65,7 +65,7 @@ public class TrackTest {
 			assertTrue(Game.timer > 0);
 			Racer rival = Racer.racers[0];
 			assertTrue(rival.lap >= 1);
-			assertTrue(Math.abs(rival.gear) < 150);
+			assertTrue(Math.abs(rival.lateralOffset) < 150);
 			// turned against the race, the banner shows
 			car.rotation.y += 2048;
 			car.carAngle = car.heading2 = car.rotation.y;
@@ -79,8 +79,8 @@ public class TrackTest {
 		RaceController car = race(1);
 		Racer rival = Racer.racers[0];
 		// the race runs toward lower positions: the rival is 300 behind, on the player's line
-		rival.throttle = car.throttle + 300;
-		rival.gear = car.gear = 0;
+		rival.trackPosition = car.trackPosition + 300;
+		rival.lateralOffset = car.lateralOffset = 0;
 		rival.lapTime = 900;
 		car.lapTime = 600;
 		Field mode = Racer.class.getDeclaredField("mode");
@@ -132,7 +132,7 @@ public class TrackTest {
 	@Test
 	public void theRoadEdgeStopsTheCarAndPushesItBack() {
 		RaceController car = race(1);
-		while (car.throttle > 12000) {
+		while (car.trackPosition > 12000) {
 			Game.tick(drive(car), 0);
 		}
 		int speed = car.lapTime;
@@ -140,13 +140,13 @@ public class TrackTest {
 			assertTrue("no wall hit", i < 300);
 			speed = car.lapTime;
 			Game.tick(4 | 1, 0);
-			assertTrue(Math.abs(car.gear) < 150);
+			assertTrue(Math.abs(car.lateralOffset) < 150);
 		}
-		int edge = Math.abs(car.gear);
+		int edge = Math.abs(car.lateralOffset);
 		for (int i = 0; i < 10; i++) {
 			Game.tick(0, 0);
 		}
-		assertTrue(Math.abs(car.gear) < edge);
+		assertTrue(Math.abs(car.lateralOffset) < edge);
 	}
 
 	@Test
@@ -157,8 +157,8 @@ public class TrackTest {
 		Vector3 road = new Vector3();
 		for (int i = 0; i < 300; i++) {
 			Game.tick(4, 0);
-			assertTrue(car.throttle < 17664);
-			TrackMap.instance.computePoint(car.throttle, road);
+			assertTrue(car.trackPosition < 17664);
+			TrackMap.instance.computePoint(car.trackPosition, road);
 			assertTrue(Math.hypot(road.x - car.position.x, road.z - car.position.z) < 300);
 		}
 	}
@@ -174,9 +174,9 @@ public class TrackTest {
 		// round the lap line and on into the short lap's last stretch
 		for (int i = 0; i < 1000; i++) {
 			Game.tick(0, 0);
-			assertTrue(Math.abs(car.gear) < 150);
+			assertTrue(Math.abs(car.lateralOffset) < 150);
 		}
 		assertEquals(2, car.lap);
-		assertTrue(car.throttle > 40000 && car.throttle < 65536);
+		assertTrue(car.trackPosition > 40000 && car.trackPosition < 65536);
 	}
 }
