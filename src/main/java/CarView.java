@@ -26,7 +26,7 @@ public class CarView extends Transform2 {
 	public int lapCount;
 	public Vector3 position2;
 	public int lapTime;
-	public int bestLap;
+	public int active;
 	public Vector3 heading;
 	public static final int[][] carSpecs;
 	private Point3 physics;
@@ -386,7 +386,7 @@ public class CarView extends Transform2 {
 		for (int r = 0; r < 11; r++) {
 			Racer racer = Racer.racers[r];
 			// Only racers with both states equal to 1 are tested against the player.
-			if (racer.bestLap != 1) {
+			if (racer.active != 1) {
 				continue;
 			}
 			if (racer.pitState != 1) {

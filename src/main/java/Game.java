@@ -15,10 +15,10 @@ public final class Game
 	  level = Config.course + 1;
 	  Racer.createRacers();
 	  System.gc();
-	  retries = 3;
+	  laps = 3;
 	  // Level 1 runs two laps, the others three.
 	  if(level == 1)
-	    retries--;
+	    laps--;
 	  phase = -1;
 	  altMode = false;
 	  exitRequested = false;
@@ -44,13 +44,13 @@ public final class Game
 	private static boolean checkFinish()
 	{
 		// Finish is reached only once checkpointIndex passes the lap count.
-		if(player.checkpointIndex <= retries)
+		if(player.checkpointIndex <= laps)
 		{
 			return false;
 		} else
 		{
 			int total = 0;
-			for(int lap = 0; lap < retries; lap++)
+			for(int lap = 0; lap < laps; lap++)
 			{
 				total += player.lapScores[lap];
 			}
@@ -65,7 +65,7 @@ public final class Game
 			{
 				HighScoreTable.insertScore(score);
 			}
-			if(RaceController.instance.nitro == 1)
+			if(RaceController.instance.place == 1)
 			{
 				int previous = Config.unlocks;
 				// Levels 1 to 3 set bits 0 to 2; level 4 sets bit 3 the first time and bit 4
@@ -141,7 +141,7 @@ public final class Game
 				for(int index = 0; index < 11; index++)
 				{
 					Racer racer;
-					if((racer = Racer.racers[index]).bestLap == 1)
+					if((racer = Racer.racers[index]).active == 1)
 					{
 						models[count] = racer.steer;
 						count++;
@@ -333,7 +333,7 @@ public final class Game
 		case 11:
 			TrackMap.instance.setTrack(1);
 			RaceController.startRace();
-			RaceController.instance.bestLap = 0;
+			RaceController.instance.active = 0;
 			SceneRenderer.instance.reset();
 			Racer.startRace(1);
 			CarView.loadTextures(new int[]{Racer.racers[0].steer}, 1);
@@ -408,7 +408,7 @@ public final class Game
 	      Menu.setRacer(RaceController.instance, 11);
 	      for(int index = 0; index < 11; index++)
 	      {
-	          if(Racer.racers[index].bestLap != 0)
+	          if(Racer.racers[index].active != 0)
 	          {
 	              Menu.setVisible(index, true);
 	              Menu.setRacer(Racer.racers[index], index);
@@ -458,7 +458,7 @@ public final class Game
 	// Race time left in ticks; the race times out at -60
 	public static int timer;
 	// Number of laps in the race
-	public static int retries;
+	public static int laps;
 	public static int bonus;
 	// Final score: sum of the lap scores
 	public static int score;
@@ -466,7 +466,7 @@ public final class Game
 	public static int variant;
 	// Set when the last level is completed for the first time
 	public static boolean unlocked = false;
-	public static int slot;
+	public static int fieldSize;
 	// Countdown timer for phase durations (transitions, etc.)
 	private static int delay;
 	// Current level, starting at 1

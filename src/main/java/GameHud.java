@@ -387,7 +387,7 @@ public final class GameHud
         drawImageRegion(graphics, 10, x + 8, 29, 0, 24, 80, 8);
         int j = 0;
         if(RaceController.instance != null)
-            j = RaceController.instance.nitro;
+            j = RaceController.instance.place;
         drawImageRegion(graphics, 1, x, 37, (j / 10) * 24, 0, 24, 24);
         x += 22;
         drawImageRegion(graphics, 1, x, 37, (j % 10) * 24, 0, 24, 24);
@@ -395,7 +395,7 @@ public final class GameHud
 
         drawImageRegion(graphics, 1, x, 45, 160, 24, 16, 16);
         x += 16;
-        j = Game.slot;
+        j = Game.fieldSize;
         drawImageRegion(graphics, 1, x, 45, (j / 10) * 16, 24, 16, 16);
         x += 16;
         drawImageRegion(graphics, 1, x, 45, (j % 10) * 16, 24, 16, 16);
@@ -410,14 +410,14 @@ public final class GameHud
         if(RaceController.instance != null)
         {
             RaceController player = RaceController.instance;
-            int i = player.nitro - 2;
+            int i = player.place - 2;
             Racer racers[] = Racer.racers;
             // Racer slots are scanned from 10 down to 0. Only racers with state 1 are counted, and
-            // the pointer goes on the one reached when the nitro-derived count runs out.
+            // the pointer goes on the one reached when the place-derived count runs out.
             for(int ia = 10; ia >= 0; ia--)
             {
                 Racer ck = racers[ia];
-                if(ck != null && ck.bestLap == 1)
+                if(ck != null && ck.active == 1)
                 {
                     if(i <= 0)
                     {
@@ -488,12 +488,12 @@ public final class GameHud
         if(RaceController.instance != null)
             i = RaceController.instance.checkpointIndex;
 
-        // The index is clamped to Game.retries so the loop below never reads lap scores past the
-        // number of retries.
-        if(i >= Game.retries)
-            i = Game.retries;
+        // The index is clamped to Game.laps so the loop below never reads lap scores past the
+        // number of laps.
+        if(i >= Game.laps)
+            i = Game.laps;
 
-        for(int j = 0; j < Game.retries; j++)
+        for(int j = 0; j < Game.laps; j++)
         {
 
             // Laps that have not been run yet show dashes.
@@ -905,16 +905,16 @@ public final class GameHud
         x += 8;
         y += 8;
         // Ranks from 4 upward share one label cell, and the number is drawn as digits after it.
-        int myRank = player.nitro < 4 ? player.nitro : 4;
-        if(player.nitro > 10)
+        int myRank = player.place < 4 ? player.place : 4;
+        if(player.place > 10)
             x += 24;
 
         drawImageRegion(graphics, 10, x, y, ((myRank & 1) == 0 ? 64 : 0), 32 + 80 + (((myRank - 1)>>1) * 24), 64 + (myRank >= 4 ? 5 : 0), 24);
         if(myRank >= 4)
         {
-            if(player.nitro > 10)
+            if(player.place > 10)
                 drawImageRegion(graphics, 1, x-24, y, 24, 0, 24, 24);
-            drawImageRegion(graphics, 1, x, y, (player.nitro % 10) * 24, 0, 24, 24);
+            drawImageRegion(graphics, 1, x, y, (player.place % 10) * 24, 0, 24, 24);
         }
         x = left + 24;
         y += 32;
@@ -926,7 +926,7 @@ public final class GameHud
         // than three laps throws.
         while(i < player.checkpointIndex - 1)
         {
-            int color = player.bestLap2 == i ? 0xff4040 : 0xffffff;
+            int color = player.bestLapIndex == i ? 0xff4040 : 0xffffff;
             drawTextAtWithDevice(graphics, graphics3d, x, y, color, optionNames[i]);
             drawTime(graphics, graphics3d, x+16, y, color, player.lapScores[i]);
             i++;

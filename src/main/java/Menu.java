@@ -60,11 +60,11 @@ final class Menu {
 	// The race and demo scene, after CarView.loadTextures has dropped the car nodes
 	static void init() {
 		for (int slot = 0; slot < 11; slot++) {
-			if (Racer.racers[slot].bestLap != 0) {
+			if (Racer.racers[slot].active != 0) {
 				build(slot, Racer.racers[slot].steer);
 			}
 		}
-		if (RaceController.instance.bestLap != 0) {
+		if (RaceController.instance.active != 0) {
 			build(11, RaceController.instance.steer);
 		}
 		update();

@@ -41,7 +41,7 @@ public final class MenuScreen {
 
 		int i;
 		for (i = 11; i >= 0; --i) {
-			Racer.racers[i].bestLap = 0;
+			Racer.racers[i].active = 0;
 		}
 
 		if (RaceController.instance == null) {
@@ -49,7 +49,7 @@ public final class MenuScreen {
 		}
 
 		RaceController.instance.steer = gameIds[this.selections[0]];
-		RaceController.instance.bestLap = 1;
+		RaceController.instance.active = 1;
 		CarView.loadTextures(new int[] {RaceController.instance.steer}, 1);
 		Menu.loadModels();
 		Menu.initScene();

@@ -31,8 +31,8 @@ public final class RaceController extends CarView {
     private int rightDrift;
     public int leftSkid;
     public int rightSkid;
-    public int nitro;
-    public int bestLap2;
+    public int place;
+    public int bestLapIndex;
     public int previousTrack;
     public int checkpointIndex;
     public int cooldownStart;
@@ -709,7 +709,7 @@ public final class RaceController extends CarView {
 
     private void resetRace() {
         // A non-zero Config.transmission selects manual shifting.
-        bestLap = 1;
+        active = 1;
         if (Config.transmission == 0) {
             manualShift = false;
         } else {
@@ -754,7 +754,7 @@ public final class RaceController extends CarView {
         checkpointIndex = 0;
         cooldownEnd = 0;
         cooldownMid = 0;
-        bestLap2 = -1;
+        bestLapIndex = -1;
         for (int idx = 0; idx < 5; idx++) {
             lapCounts[idx] = 0;
             lapScores[idx] = 0;
@@ -847,13 +847,13 @@ public final class RaceController extends CarView {
                 int score = lapScores[checkpointIndex - 1];
                 if (Config.bestLaps[Game.level - 1] > score) {
                     Config.bestLaps[Game.level - 1] = score;
-                    bestLap2 = checkpointIndex - 1;
+                    bestLapIndex = checkpointIndex - 1;
                     event = 0;
                 }
             }
             checkpointIndex++;
-            // A time bonus is given only from the second crossing up to Game.retries.
-            if (checkpointIndex > 1 && checkpointIndex <= Game.retries) {
+            // A time bonus is given only from the second crossing up to Game.laps.
+            if (checkpointIndex > 1 && checkpointIndex <= Game.laps) {
                 Background2.pulse = 1050 / 7;
                 int bonus;
                 if (Game.altMode) {
@@ -865,7 +865,7 @@ public final class RaceController extends CarView {
             }
             // Lap sounds for the final three laps apply only when no best-lap event was raised.
             if (event == -1) {
-                switch (Game.retries - checkpointIndex) {
+                switch (Game.laps - checkpointIndex) {
                     case 0:
                         event = 4;
                         break;

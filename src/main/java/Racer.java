@@ -14,7 +14,7 @@ public final class Racer extends CarView {
   private int resetTimer;
   private int turnDir;
   private int frontIndex;
-  private int aheadIndex;
+  private int behindIndex;
   private int mode;
   public int lap;
   private int slip;
@@ -100,7 +100,7 @@ public final class Racer extends CarView {
     int i;
     int trackPos;
     for(i = 0; i < 11; ++i) {
-      if (this.slot != i && racers[i].bestLap != 0) {
+      if (this.slot != i && racers[i].active != 0) {
         // Signed distance along the track from racer i to this racer, so positive means this racer
         // is ahead of racer i.
         trackPos = this.trackPosition - racers[i].trackPosition;
@@ -116,7 +116,7 @@ public final class Racer extends CarView {
           tmpAheadSlot = i;
           marginAhead = trackPos;
           // A new car closing within 350 units gives diff 1, which later becomes aiState.
-          if (trackPos < 350 && this.aheadIndex != i) {
+          if (trackPos < 350 && this.behindIndex != i) {
             diff = 1;
           }
         }
@@ -125,7 +125,7 @@ public final class Racer extends CarView {
 
     // Second pass: nearest racer behind, within 200 units.
     for(i = 0; i < 11; ++i) {
-      if (this.bestLap != 0) {
+      if (this.active != 0) {
         trackPos = this.trackPosition - racers[i].trackPosition;
         if (trackPos > 61440) {
           trackPos -= maxThrottle;
@@ -133,7 +133,7 @@ public final class Racer extends CarView {
 
         // Tie-breaking: strictly greater than marginBehind keeps the first racer found at equal
         // distance.
-        if (this.slot != i && racers[i].bestLap != 0 && 0 > trackPos && trackPos > -200 && trackPos > marginBehind) {
+        if (this.slot != i && racers[i].active != 0 && 0 > trackPos && trackPos > -200 && trackPos > marginBehind) {
           tmpAheadIdx = i;
           marginBehind = trackPos;
         }
@@ -190,7 +190,7 @@ public final class Racer extends CarView {
     }
 
     this.frontIndex = tmpAheadSlot;
-    this.aheadIndex = tmpAheadIdx;
+    this.behindIndex = tmpAheadIdx;
     // Negative aiState values (grid and scripted states) are never overwritten by the rival check.
     if (this.aiState >= 0) {
       this.aiState = diff;
@@ -379,13 +379,13 @@ public final class Racer extends CarView {
 
         // Leaves the "being overtaken" state once no car is behind, or once the car behind is no
         // longer overtaking this slot.
-        if (this.aheadIndex == -1) {
+        if (this.behindIndex == -1) {
           this.mode = -1;
           this.aiState = 0;
           return;
         }
 
-        if (racers[this.aheadIndex].mode != this.slot) {
+        if (racers[this.behindIndex].mode != this.slot) {
           this.mode = -1;
           this.aiState = 0;
           return;
@@ -436,7 +436,7 @@ public final class Racer extends CarView {
           return;
         }
 
-        if (this.aheadIndex >= 0) {
+        if (this.behindIndex >= 0) {
           this.targetX = this.lateralOffset;
           if (this.turnDir == 0) {
             this.steerState = 1;
@@ -470,7 +470,7 @@ public final class Racer extends CarView {
           if (frontDistPlayer < 250 && 45 > absDiff(this.lateralOffset, frontSlot)) {
             this.mode = -1;
             this.aiState = 4;
-          } else if (this.aheadIndex != -1) {
+          } else if (this.behindIndex != -1) {
             if (frontIndex != 11 && this.lapTime < racers[frontIndex].lapTime) {
               this.aiState = 3;
             }
@@ -1214,7 +1214,7 @@ public final class Racer extends CarView {
   }
 
   private void updateFrame() {
-    if (this.bestLap == 0) {
+    if (this.active == 0) {
       this.lapCount = 0;
       this.heading.z = 0;
       this.heading.y = 0;
@@ -1389,7 +1389,7 @@ public final class Racer extends CarView {
     int slipCount = 0;
     bestLap3 = -1;
     bestDist = 131072;
-    racers[11].bestLap = 1;
+    racers[11].active = 1;
     racers[11].lateralOffset = RaceController.instance.lateralOffset;
     racers[11].trackPosition = RaceController.instance.trackPosition;
     racers[11].lapTime = RaceController.instance.lapTime;
@@ -1411,7 +1411,7 @@ public final class Racer extends CarView {
 
     if (Game.phase < 4) {
       // Player race position: racers behind the player are subtracted from the field size.
-      RaceController.instance.nitro = Game.slot - slipCount;
+      RaceController.instance.place = Game.fieldSize - slipCount;
     }
 
   }
@@ -1427,7 +1427,7 @@ public final class Racer extends CarView {
     this.resetTimer = 20;
     this.turnDir = 0;
     this.frontIndex = -1;
-    this.aheadIndex = -1;
+    this.behindIndex = -1;
     this.slip = 0;
     this.cooldown = -60;
     this.steerState = 0;
@@ -1510,7 +1510,7 @@ public final class Racer extends CarView {
         }
 
         this.topSpeed = table[row][0] * 8;
-        if (this.bestLap == 1) {
+        if (this.active == 1) {
           int bonusPercent = 0;
           // One in three cars, chosen by the race phase, gets a 4% top-speed bonus. Non-role-0
           // cars lose 5% unless unlocked.
@@ -1619,7 +1619,7 @@ public final class Racer extends CarView {
   }
 
   private void clearRacer() {
-    this.bestLap = 0;
+    this.active = 0;
     this.pitState = -1;
     this.rotation.x = 0;
     this.rotation.y = 0;
@@ -1669,14 +1669,14 @@ public final class Racer extends CarView {
             switch(carType) {
               case 12:
                 if (unlockedFinal) {
-                  racer.bestLap = 1;
+                  racer.active = 1;
                   racer.role = 2;
                   ++count;
                   racer.initRacer(carType);
                 }
                 break;
               default:
-                racer.bestLap = 1;
+                racer.active = 1;
                 racer.role = 0;
                 ++count;
                 racer.initRacer(carType);
@@ -1685,7 +1685,7 @@ public final class Racer extends CarView {
         }
 
         // Field size is the AI count plus the player.
-        RaceController.instance.nitro = Game.slot = count + 1;
+        RaceController.instance.place = Game.fieldSize = count + 1;
         break;
       }
       case 1: {
@@ -1710,19 +1710,19 @@ public final class Racer extends CarView {
         }
 
         Racer racer = racers[0];
-        racer.bestLap = 1;
+        racer.active = 1;
         racer.role = 3;
         racer.initRacer(carType);
         break;
       }
       case 2: {
         Racer racer = racers[0];
-        racer.bestLap = 1;
+        racer.active = 1;
         racer.role = 4;
         racer.initRacer(RaceController.instance.steer);
         // Copies the player's car into a rival, then removes the player's own car from the race.
         racer.copyFrom(RaceController.instance);
-        RaceController.instance.bestLap = 0;
+        RaceController.instance.active = 0;
         RaceController.instance.steer = -1;
         ResultScreen.showResults();
         break;

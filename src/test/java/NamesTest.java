@@ -105,7 +105,7 @@ public class NamesTest {
 		Phone.waitFor("the start", () -> Game.phase >= 2, 30000);
 		Racer racer = null;
 		for (int i = 0; i < 11 && racer == null; i++) {
-			if (Racer.racers[i].bestLap == 1) {
+			if (Racer.racers[i].active == 1) {
 				racer = Racer.racers[i];
 			}
 		}

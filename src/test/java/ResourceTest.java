@@ -35,11 +35,11 @@ public class ResourceTest {
         Screen.viewY = 66;
         Game.level = 1;
         Game.timer = 99 * 30;
-        Game.slot = 11;
+        Game.fieldSize = 11;
         Graphics g = Image.createImage(240, 320).getGraphics();
         RaceController player = RaceController.instance = new RaceController();
         player.gear = 6;
-        for (player.nitro = 1; player.nitro <= 12; player.nitro++) {
+        for (player.place = 1; player.place <= 12; player.place++) {
             GameHud.drawHud(g, null);
             GameHud.drawPlayerPanel(g, Graphics3D.getInstance());
         }

@@ -99,7 +99,7 @@ public class SceneTest {
 			Phone.waitFor("the racing cars at their places", () -> {
 				for (int i = 0; i < 11; i++) {
 					Racer racer = Racer.racers[i];
-					if (racer.bestLap != 0 ? !placed(Menu.sprites[i], racer.position) : !hidden(Menu.sprites[i])) {
+					if (racer.active != 0 ? !placed(Menu.sprites[i], racer.position) : !hidden(Menu.sprites[i])) {
 						return false;
 					}
 				}
@@ -139,7 +139,7 @@ public class SceneTest {
 	@Test
 	public void e_resultsPlayTheirMusicAndOrbitTheCar() {
 		Phone.waitFor("the race past the start", () -> Game.phase == 3, 60000);
-		RaceController.instance.checkpointIndex = Game.retries + 1;
+		RaceController.instance.checkpointIndex = Game.laps + 1;
 		Phone.waitFor("the results", () -> Game.phase == 10, 10000);
 		Phone.waitFor("the results music", () -> Screen.sound.isPlaying(16), 1000);
 		Racer car = Racer.racers[0];
