@@ -21,7 +21,7 @@ public final class Game
 	    laps--;
 	  phase = -1;
 	  altMode = false;
-	  exitRequested = false;
+	  steeringSwapped = false;
 	  timer = 1800;
 	  viewMode = 1;
 	  bonus = 0;
@@ -478,7 +478,7 @@ public final class Game
 	private static int counter;
 	// Selects the alternate section checks
 	public static boolean altMode;
-	public static boolean exitRequested;
+	public static boolean steeringSwapped;
 	// Reference to the player car (set every tick)
 	public static RaceController player = null;
 }

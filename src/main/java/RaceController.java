@@ -182,10 +182,9 @@ public final class RaceController extends CarView {
      * Blends the segment angle at pos with the angles 384 units on either side, so the camera
      * offset does not jump at segment joins.
      */
-    private static int sampleTrackHeight(int pos) {
+    private static int sampleTrackAngle(int pos) {
         int seg;
-        int height;
-        return height = TrackMap.lerpWrapped(TrackMap.lerpWrapped(seg = TrackMap.instance.segmentAngle(pos), TrackMap.instance.segmentAngle(pos - 384), 128), TrackMap.lerpWrapped(seg, TrackMap.instance.segmentAngle(pos + 384), 128), 128);
+        return TrackMap.lerpWrapped(TrackMap.lerpWrapped(seg = TrackMap.instance.segmentAngle(pos), TrackMap.instance.segmentAngle(pos - 384), 128), TrackMap.lerpWrapped(seg, TrackMap.instance.segmentAngle(pos + 384), 128), 128);
     }
 
     private void updateCamera() {
@@ -193,9 +192,9 @@ public final class RaceController extends CarView {
         // The look point is 384 ahead of or behind trackPosition, depending on flipSide.
         int look = trackPosition + (flipSide ? 384 : -384);
         TrackMap.instance.computePoint(look, cameraPos);
-        int height = sampleTrackHeight(look);
-        cameraPos.x += Trig.cos(height) * lateral * 32 / 16 / 4096;
-        cameraPos.z -= Trig.sin(height) * lateral * 32 / 16 / 4096;
+        int angle = sampleTrackAngle(look);
+        cameraPos.x += Trig.cos(angle) * lateral * 32 / 16 / 4096;
+        cameraPos.z -= Trig.sin(angle) * lateral * 32 / 16 / 4096;
         int turn = 1170 - 146 - Trig.atan2(cameraPos.x - position.x, cameraPos.z - position.z);
         // heading2 turns 20% of the way toward the camera point on each call.
         heading2 += TrackMap.signedAngleDiff(heading2, turn) * 2 / 10;
@@ -342,8 +341,8 @@ public final class RaceController extends CarView {
             steerAngle = 0;
             steering.y = 0;
         } else if (Game.phase != 4) {
-            // exitRequested swaps which of bits 0 and 1 steers which way.
-            if (Game.exitRequested) {
+            // steeringSwapped swaps which of bits 0 and 1 steers which way.
+            if (Game.steeringSwapped) {
                 turnRight = (input & 2) != 0 ? 1 : 0;
                 turnLeft = (input & 1) != 0 ? 1 : 0;
             } else {

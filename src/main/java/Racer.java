@@ -5,7 +5,7 @@ public final class Racer extends CarView {
   public static boolean enabled = false;
   private static int steerMax;
   private static int steerMin;
-  private static int phase;
+  private static int raceRandom;
   private static int bestLap3;
   private static int bestDist;
   private boolean isRival;
@@ -225,7 +225,7 @@ public final class Racer extends CarView {
     int slope = curFrame.offsetY;
     // The racer's slot and the per-race random phase spread the cars across three lines on wide
     // road, so they don't all stack up.
-    int aiIndex = this.phase % 3;
+    int aiIndex = raceRandom % 3;
     this.computeSteerLimits(this.trackPosition);
     switch (aiLevel) {
       case 0: {
@@ -1471,7 +1471,7 @@ public final class Racer extends CarView {
   }
 
   private static int[][] selectTuningTable() {
-    int[][] table = (int[][])null;
+    int[][] table = null;
     switch(Game.level) {
       case 1:
         table = tuningLevel1;
@@ -1512,9 +1512,9 @@ public final class Racer extends CarView {
         this.topSpeed = table[row][0] * 8;
         if (this.active == 1) {
           int bonusPercent = 0;
-          // One in three cars, chosen by the race phase, gets a 4% top-speed bonus. Non-role-0
+          // One in three cars, chosen by the race's random number, gets a 4% top-speed bonus. Non-role-0
           // cars lose 5% unless unlocked.
-          if (this.slot % 3 == this.phase % 3) {
+          if (this.slot % 3 == raceRandom % 3) {
             bonusPercent = 4;
           }
 
@@ -1638,7 +1638,7 @@ public final class Racer extends CarView {
   public static void startRace(int raceType) {
     boolean unlockedFinal = false;
     enabled = Game.altMode;
-    phase = Trig.random();
+    raceRandom = Trig.random();
 
     for(int index = 0; index < 11; ++index) {
       racers[index].clearRacer();
