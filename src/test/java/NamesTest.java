@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
 /**
- * Issue 3: one value through each join a job needs, in the running game. The tests share one game
+ * One value through each join a job needs, in the running game. The tests share one game
  * run, so they go in name order: title, options menu, then one race.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 import static org.junit.Assert.*;
 
 /**
- * Issue 6: the scene graph that Menu, SceneRenderer and Background2 move, read while the game
+ * The scene graph that Menu, SceneRenderer and Background2 move, read while the game
  * runs. One game run in name order: the options menu's car preview, then one race to its results.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -12,7 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Issue 8: SoundPlayer with the shipped sound files, driven the way Screen, Game and MenuScreen
+ * SoundPlayer with the shipped sound files, driven the way Screen, Game and MenuScreen
  * drive it. Here there may be no audio device: wav players then fail to start (the game must go
  * on), while MicroEmulator's MIDI player still runs through its states.
  */

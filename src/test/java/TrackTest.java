@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * Issue 5: the road the race runs on, driven through Game.tick (which steps RaceController and
+ * The road the race runs on, driven through Game.tick (which steps RaceController and
  * Racer.updateRace) from the start of the race, with input that steers toward the road ahead.
  */
 public class TrackTest {
