@@ -476,7 +476,7 @@ public final class Screen extends GameCanvas implements Runnable {
                         redraw = false;
                         break;
                     }
-                    // When Config.frameSkip is above 1, only every step-th frame is painted; skipped
+                    // When Config.frameSkip is above 1, only every frameSkip-th frame is painted; skipped
                     // frames still run game logic.
                     if (frameNumber % Config.frameSkip != 0) {
                         redraw = false;

@@ -96,7 +96,7 @@ public class NamesTest {
 		player = Game.player;
 		assertEquals(false, read(GameHud.class, "wrongWay"));
 		player.rotation.y += 2048;
-		Phone.waitFor("the banner", () -> (Boolean) read(GameHud.class, "wrongWay"), 5000);
+		Phone.waitFor("the wrong-way sign", () -> (Boolean) read(GameHud.class, "wrongWay"), 5000);
 		player.rotation.y -= 2048;
 	}
 

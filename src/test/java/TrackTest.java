@@ -10,14 +10,14 @@ import static org.junit.Assert.*;
  * Racer.updateRace) from the start of the race, with input that steers toward the road ahead.
  */
 public class TrackTest {
-	static Field banner;
+	static Field wrongWay;
 
 	@BeforeClass
 	public static void boot() throws Exception {
 		Phone.boot();
 		Screen.sound = new SoundPlayer(false);
-		banner = GameHud.class.getDeclaredField("wrongWay");
-		banner.setAccessible(true);
+		wrongWay = GameHud.class.getDeclaredField("wrongWay");
+		wrongWay.setAccessible(true);
 	}
 
 	/** Sets up a race on the level's course as Game's set-up phase does, then starts it. */
@@ -56,7 +56,7 @@ public class TrackTest {
 				if (startEnd < 0 && Game.phase == 3) {
 					startEnd = car.trackPosition;
 				}
-				assertFalse(banner.getBoolean(null));
+				assertFalse(wrongWay.getBoolean(null));
 				assertTrue(Math.abs(car.lateralOffset) < 150);
 			}
 			assertEquals(13568, startEnd & 0xff00);
@@ -66,11 +66,11 @@ public class TrackTest {
 			Racer rival = Racer.racers[0];
 			assertTrue(rival.lap >= 1);
 			assertTrue(Math.abs(rival.lateralOffset) < 150);
-			// turned against the race, the banner shows
+			// turned against the race, the wrong-way sign shows
 			car.rotation.y += 2048;
 			car.carAngle = car.heading2 = car.rotation.y;
 			Game.tick(4, 0);
-			assertTrue(banner.getBoolean(null));
+			assertTrue(wrongWay.getBoolean(null));
 		}
 	}
 
